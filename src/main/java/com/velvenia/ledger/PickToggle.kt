@@ -1,0 +1,17 @@
+/*
+ * Toggles one entry's id in a shared set of picked ids.
+ */
+package com.velvenia.ledger
+
+import androidx.compose.runtime.MutableState
+
+private class PickToggle(
+    private val entry: Entry,
+    private val pickedDelegate: MutableState<Set<String>>,
+) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean) {
+        val current = pickedDelegate.value
+        // Assigns a fresh set, so readers of the state see the change.
+        pickedDelegate.value = if (checked) current + entry.id else current - entry.id
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Adapts a per-item content-type function to take an index into the items list.
+ */
+package com.velvenia.ledger
+
+private class ReceiptItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

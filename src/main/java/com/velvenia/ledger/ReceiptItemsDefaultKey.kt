@@ -1,0 +1,8 @@
+/*
+ * Key function that returns null for every item passed in.
+ */
+package com.velvenia.ledger
+
+private object ReceiptItemsDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Nothing? = null
+}
