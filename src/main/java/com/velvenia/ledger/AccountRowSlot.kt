@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 
 // 单个账户行的渲染槽：点击账户行打开该账户（openAccount）；
 // 停用/启用按钮独立 clickable
-private class AccountRowSlot(
+internal class AccountRowSlot(
     private val account: Account,
     private val opened: MutableState<Account?>,
     private val bal: Long,

@@ -2,11 +2,11 @@ package com.velvenia.ledger
 
 /** 新建账本，把没归档的账户和分类各复制一份过去。 */
 internal suspend fun AppModel.addBookBody(name: String) {
-    val book = Book(id = newId(), name = name, seq = System.currentTimeMillis(), ownerId = Prefs.userId(app))
+    val book = Book(id = newId(), name = name, createdAt = System.currentTimeMillis(), ownerId = Prefs.userId(app))
     dao.insertBook(book)
     // Archived accounts are skipped; copies get fresh ids and start with a zero balance.
     accounts.value.filter { !it.archived }.forEach { a ->
-        dao.insertAccount(a.copy(id = newId(), bookId = book.id, balance = 0L))
+        dao.insertAccount(a.copy(id = newId(), bookId = book.id, openingCents = 0L))
     }
     categories.value.filter { !it.archived }.forEach { c ->
         dao.insertCategory(c.copy(id = newId(), bookId = book.id))

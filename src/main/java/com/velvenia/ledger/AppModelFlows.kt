@@ -16,9 +16,9 @@ private suspend fun AppModel.emitEntries(collector: FlowCollector<List<Entry>>, 
 
 private suspend fun AppModel.emitBudgets(collector: FlowCollector<List<Budget>>, id: String) { collector.emitAll(if (id.isEmpty()) flowOf(emptyList<Budget>()) else dao.budgets(id)) }
 
-private suspend fun AppModel.emitRules(collector: FlowCollector<List<CategoryRule>>, id: String) { collector.emitAll(if (id.isEmpty()) flowOf(emptyList<CategoryRule>()) else dao.rules(id)) }
+private suspend fun AppModel.emitRules(collector: FlowCollector<List<Rule>>, id: String) { collector.emitAll(if (id.isEmpty()) flowOf(emptyList<Rule>()) else dao.rules(id)) }
 
 /**
  * emitAll keeps collecting until the source flow ends, so each of these calls suspends that long.
  */
-private suspend fun AppModel.emitPlans(collector: FlowCollector<List<LedgerPlan>>, id: String) { collector.emitAll(if (id.isEmpty()) flowOf(emptyList<LedgerPlan>()) else dao.plans(id)) }
+private suspend fun AppModel.emitPlans(collector: FlowCollector<List<DayPlan>>, id: String) { collector.emitAll(if (id.isEmpty()) flowOf(emptyList<DayPlan>()) else dao.plans(id)) }

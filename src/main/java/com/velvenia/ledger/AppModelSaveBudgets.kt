@@ -1,6 +1,6 @@
 package com.velvenia.ledger
 
-private suspend fun AppModel.saveBudgetRows(rows: List<Budget>) {
+internal suspend fun AppModel.saveBudgetRows(rows: List<Budget>) {
     if (rows.isEmpty()) return
     val first = rows.first()
     // Clears only the first row's book, year and month, so all rows must share them.

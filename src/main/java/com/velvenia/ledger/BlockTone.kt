@@ -3,9 +3,9 @@ package com.velvenia.ledger
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file, so no other file can use this colour set.
+ * The colour set that blockTone derives from the theme; the pages that paint the header use it.
  */
-private data class BlockTone(
+internal data class BlockTone(
     val fg: Color,
     val sub: Color,
     val chip: Color,

@@ -1,10 +1,14 @@
 package com.velvenia.ledger
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only id, name and createdAt are required; the sharing fields default to empty strings.
  */
+@Entity(tableName = "books")
 data class Book(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val createdAt: Long,
     val shareId: String = "",

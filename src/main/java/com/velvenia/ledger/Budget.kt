@@ -1,10 +1,15 @@
 package com.velvenia.ledger
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * The amount is held as whole cents in a Long, with no fractional part.
  */
+@Entity(tableName = "budgets", indices = [Index("bookId")])
 data class Budget(
-    val id: String,
+    @PrimaryKey val id: String,
     val bookId: String,
     val year: Int,
     val month: Int,

@@ -1,10 +1,15 @@
 package com.velvenia.ledger
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * The type accepts any flow string; nothing here limits it to fixed values.
  */
+@Entity(tableName = "categories", indices = [Index("bookId")])
 data class Category(
-    val id: String,
+    @PrimaryKey val id: String,
     val bookId: String,
     val name: String,
     val flow: String,

@@ -16,7 +16,7 @@ internal suspend fun AppModel.createUserBody(raw: String, preferId: String, done
     Prefs.setAvatar(app, "")
 
     // The owner is the new id, so enterUserBody can later find this book by owner.
-    val book = Book(id = newId(), name = "日常账本", seq = System.currentTimeMillis(), ownerId = id)
+    val book = Book(id = newId(), name = "日常账本", createdAt = System.currentTimeMillis(), ownerId = id)
     dao.insertBook(book)
     fillAccounts(dao, book.id)
     fillCategories(dao, book.id)

@@ -64,8 +64,8 @@ class DayEntries(
                             false
                         }
                     })
-                    SwipeToDismissBox(dismissState = dismiss, enableDismissFromStartToEnd = false,
-                        backgroundContent = { Box(dismissBackground(), contentAlignment = Alignment.CenterEnd) { Text("删除", color = Expense) } }) {
+                    SwipeToDismissBox(state = dismiss, enableDismissFromStartToEnd = false,
+                        backgroundContent = { Box(dismissBackground(), contentAlignment = Alignment.CenterEnd) { Text("删除", color = expenseRed) } }) {
                         EntryContent(entry, openEditor, categories, accounts)
                     }
                 }

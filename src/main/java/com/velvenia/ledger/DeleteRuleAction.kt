@@ -1,6 +1,6 @@
 package com.velvenia.ledger
 
-private class DeleteRuleAction(
+internal class DeleteRuleAction(
     private val model: AppModel,
     private val rule: Rule
 ) : () -> Unit {

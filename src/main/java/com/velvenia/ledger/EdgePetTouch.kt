@@ -78,9 +78,9 @@ internal suspend fun PointerInputScope.edgePetTouch(
                     pulse.intValue += 1
                     tilt.floatValue = 7f
                     bob.floatValue = 1.08f
-                    EdgePet.settleBack(settle, scope, leanX, leanY, tilt, bob)
+                    edgePetSettleBack(settle, scope, leanX, leanY, tilt, bob)
                 } else {
-                    EdgePet.settleBack(settle, scope, leanX, leanY, tilt, bob)
+                    edgePetSettleBack(settle, scope, leanX, leanY, tilt, bob)
                 }
                 busy.value = false
                 break

@@ -49,7 +49,7 @@ import java.util.Calendar
  * Keeps no state of its own, so a recomposition or rebuilt instance shows the same values as long
  * as the caller keeps the same holders.
  */
-private class EditorFormItem(
+internal class EditorFormItem(
     private val context: Context,
     private val memberChoices: List<String>,
     private val camera: ManagedActivityResultLauncher<Uri, Boolean>,

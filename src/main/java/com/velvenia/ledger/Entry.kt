@@ -1,11 +1,16 @@
 package com.velvenia.ledger
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Equality covers every field, so entries sharing an id but differing in updatedAt compare
  * unequal.
  */
+@Entity(tableName = "entries", indices = [Index("bookId"), Index("happenedAt"), Index("deletedAt"), Index("categoryId"), Index("accountId")])
 data class Entry(
-    val id: String,
+    @PrimaryKey val id: String,
     val bookId: String,
     val flow: String,
     val cents: Long,

@@ -74,7 +74,7 @@ private val incomeCategories = listOf(
  * Retries until the id is unused. The range always gives exactly 9 digits with no leading zero,
  * which matches the length check in widenIds.
  */
-private fun freshId(used: Collection<String>): String {
+internal fun freshId(used: Collection<String>): String {
     var id: String
     do {
         id = (100_000_000..999_999_999).random().toString() // 9 位

@@ -14,27 +14,27 @@ import kotlinx.coroutines.flow.Flow
 interface LedgerDao {
     @Query("SELECT * FROM books ORDER BY createdAt") fun books(): Flow<List<Book>>
     @Query("SELECT * FROM categories WHERE bookId = :bookId ORDER BY sort") fun categories(bookId: String): Flow<List<Category>>
-    @Query("SELECT * FROM accounts WHERE bookId = :bookId ORDER BY createdAt") fun accounts(bookId: String): Flow<List<Account>>
+    @Query("SELECT * FROM accounts WHERE bookId = :bookId ORDER BY sort") fun accounts(bookId: String): Flow<List<Account>>
     /**
-     * Trashed rows are excluded. Rows with the same happenedAt are ordered newest-created first.
+     * Trashed rows are excluded. Rows with the same happenedAt are ordered newest-updated first.
      */
-    @Query("SELECT * FROM entries WHERE bookId = :bookId AND deletedAt = 0 ORDER BY happenedAt DESC, createdAt DESC") fun entries(bookId: String): Flow<List<Entry>>
+    @Query("SELECT * FROM entries WHERE bookId = :bookId AND deletedAt = 0 ORDER BY happenedAt DESC, updatedAt DESC") fun entries(bookId: String): Flow<List<Entry>>
     /**
      * Unlike entries(), this list also includes trashed rows.
      */
-    @Query("SELECT * FROM entries WHERE bookId = :bookId ORDER BY happenedAt DESC, createdAt DESC") suspend fun entryList(bookId: String): List<Entry>
+    @Query("SELECT * FROM entries WHERE bookId = :bookId ORDER BY happenedAt DESC, updatedAt DESC") suspend fun entryList(bookId: String): List<Entry>
     /**
      * Covers every book, not just one.
      */
     @Query("SELECT * FROM entries WHERE deletedAt > 0 ORDER BY deletedAt DESC") fun trashed(): Flow<List<Entry>>
     /** 全部账本流水（已删除的不计）。 */
-    @Query("SELECT * FROM entries WHERE deletedAt = 0 ORDER BY happenedAt DESC, createdAt DESC") fun allEntries(): Flow<List<Entry>>
+    @Query("SELECT * FROM entries WHERE deletedAt = 0 ORDER BY happenedAt DESC, updatedAt DESC") fun allEntries(): Flow<List<Entry>>
     @Query("SELECT * FROM books ORDER BY createdAt") suspend fun bookList(): List<Book>
     @Query("SELECT COUNT(*) FROM books") suspend fun bookCount(): Int
     @Query("SELECT * FROM categories WHERE bookId = :bookId ORDER BY sort") suspend fun categoryList(bookId: String): List<Category>
-    @Query("SELECT * FROM accounts WHERE bookId = :bookId ORDER BY createdAt") suspend fun accountList(bookId: String): List<Account>
+    @Query("SELECT * FROM accounts WHERE bookId = :bookId ORDER BY sort") suspend fun accountList(bookId: String): List<Account>
 
-    @Query("SELECT * FROM budgets WHERE bookId = :bookId ORDER BY category") fun budgets(bookId: String): Flow<List<Budget>>
+    @Query("SELECT * FROM budgets WHERE bookId = :bookId ORDER BY categoryId") fun budgets(bookId: String): Flow<List<Budget>>
     @Query("SELECT * FROM budgets WHERE bookId = :bookId") suspend fun budgetList(bookId: String): List<Budget>
     /// 清空指定年月的预算
     @Query("DELETE FROM budgets WHERE bookId = :id AND month = :month AND year = :year") suspend fun clearBudgets(id: String, year: Int, month: Int)
@@ -44,6 +44,7 @@ interface LedgerDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun insertBudget(item: Budget)
     @Query("DELETE FROM budgets WHERE id = :id") suspend fun deleteBudget(id: String)
     @Query("DELETE FROM budgets WHERE bookId = :id") suspend fun deleteBudgets(id: String)
+    @Query("UPDATE budgets SET bookId = :next WHERE bookId = :old") suspend fun moveBudgets(old: String, next: String)
     @Query("SELECT * FROM plans WHERE bookId = :bookId ORDER BY day DESC") fun plans(bookId: String): Flow<List<DayPlan>>
     @Query("SELECT * FROM plans WHERE bookId = :bookId") suspend fun planList(bookId: String): List<DayPlan>
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun insertPlan(item: DayPlan)

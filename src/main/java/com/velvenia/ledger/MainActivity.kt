@@ -3,19 +3,19 @@ package com.velvenia.ledger
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
 
-val Blue = Color(0xFF2F6FE8)
+val blue = Color(0xFF2F6FE8)
 
 val BlueDeep = Color(0xFF3D74D6)
 
-val ExpenseRed = Color(0xFFE25B40)
+val expenseRed = Color(0xFFE25B40)
 
 val IncomeGreen = Color(0xFF14875A)
 
-val Paper = Color(0xFFF3F6F8)
+val paper = Color(0xFFF3F6F8)
 
-val Ink = Color(0xFF1C2B33)
+val ink = Color(0xFF1C2B33)
 
-val Mute = Color(0xFF5E6F79)
+val mute = Color(0xFF5E6F79)
 
 /**
  * Hex values repeat the top-level colours, so edit both together.

@@ -7,7 +7,7 @@ import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 import kotlin.math.roundToInt
 
-private class MonthGridMeasurePolicy(private val shift: Float) : MeasurePolicy {
+internal class MonthGridMeasurePolicy(private val shift: Float) : MeasurePolicy {
     override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
         // Clamping to at least 1 keeps every page a non-zero fixed size.
         val w = constraints.maxWidth.coerceAtLeast(1); val h = constraints.maxHeight.coerceAtLeast(1)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** 发验证码 */
-private suspend fun sendPhoneLoginCode(
+internal suspend fun sendPhoneLoginCode(
     phone: MutableState<String>,
     busy: MutableState<Boolean>,
     sent: MutableState<Boolean>,

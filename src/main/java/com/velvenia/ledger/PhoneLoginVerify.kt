@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** 验证验证码，登记账本 */
-private suspend fun verifyPhoneLogin(
+internal suspend fun verifyPhoneLogin(
     context: Context,
     model: AppModel,
     phone: MutableState<String>,

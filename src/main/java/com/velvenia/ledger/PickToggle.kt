@@ -5,7 +5,7 @@ package com.velvenia.ledger
 
 import androidx.compose.runtime.MutableState
 
-private class PickToggle(
+internal class PickToggle(
     private val entry: Entry,
     private val pickedDelegate: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {

@@ -3,7 +3,7 @@ package com.velvenia.ledger
 /**
  * Holds the entry given at construction, so invoking always restores that same entry.
  */
-private class RestoreEntryAction(private val model: AppModel, private val entry: Entry) : () -> Unit {
+internal class RestoreEntryAction(private val model: AppModel, private val entry: Entry) : () -> Unit {
     override fun invoke() {
                         model.restoreEntry(entry)
                     }
