@@ -1,6 +1,7 @@
 package com.velvenia.ledger
 
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import kotlin.random.Random
 
 object Mates {
@@ -58,6 +59,19 @@ object Mates {
      * rule starts over when the process restarts.
      */
     private val recent = HashMap<String, Int>()
+
+    /** 边上的伙伴此刻是否在屏幕上；MainActivity 读它，开关立刻生效。 */
+    val onScreen = mutableStateOf(false)
+    /** 正显示的「伙伴|衣服」，换了就让边上的伙伴重画。 */
+    val shown = mutableStateOf("")
+    /** 最近一句话（记账后的回应）；MainActivity 交给 EdgePet。 */
+    val said = mutableStateOf<MateRemark?>(null)
+
+    fun showAt(context: Context) { onScreen.value = Prefs.mateOn(context) }
+
+    fun hide(context: Context) { onScreen.value = false; said.value = null }
+
+    fun showSkin(context: Context, mate: Mate, skin: String) { shown.value = mate.id + "|" + skin }
 
     /**
      * An unknown or stale id falls back to the first mate, so all must never be empty, or first()
