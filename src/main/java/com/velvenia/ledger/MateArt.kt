@@ -67,6 +67,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.imageResource
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -232,7 +234,7 @@ fun BoxScope.EdgePet(note: MateRemark?) {
             val shownH = if (out.value) 156.dp else 100.dp
             Box(
                 Modifier.offset { IntOffset(posX.floatValue.roundToInt(), posY.floatValue.roundToInt()) }
-                    .size(shownW, shownH).then(touch)
+                    .size(shownW, shownH).then(touch).semantics { contentDescription = "记账伙伴" }
             ) {
                 // Values are read inside the layer block, so lean, breath and tilt changes redraw
                 // without recomposing.
@@ -560,7 +562,7 @@ fun MatePager(index: Int, skinId: String, onIndex: (Int) -> Unit) {
                 Modifier.size(32.dp).clip(CircleShape).background(blue.copy(alpha = 0.12f))
                     .clickable { matePagerGlide(scope, glideJob, pageWidth, onIndex, index, mates, offsetPx, -1) },
                 contentAlignment = Alignment.Center,
-            ) { Icon(Icons.Default.ChevronLeft, null, tint = blue) }
+            ) { Icon(Icons.Default.ChevronLeft, "上一个", tint = blue) }
             // index must lie within Mates.all, since both the title and the image index the list
             // directly.
             Text(
@@ -575,7 +577,7 @@ fun MatePager(index: Int, skinId: String, onIndex: (Int) -> Unit) {
                 Modifier.size(32.dp).clip(CircleShape).background(blue.copy(alpha = 0.12f))
                     .clickable { matePagerGlide(scope, glideJob, pageWidth, onIndex, index, mates, offsetPx, 1) },
                 contentAlignment = Alignment.Center,
-            ) { Icon(Icons.Default.ChevronRight, null, tint = blue) }
+            ) { Icon(Icons.Default.ChevronRight, "下一个", tint = blue) }
         }
         BoxWithConstraints(
             Modifier.fillMaxWidth()

@@ -1,0 +1,62 @@
+package com.velvenia.ledger
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.click
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MateTest : LedgerTest() {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun mateShown() = rule.onAllNodesWithContentDescription("记账伙伴").fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun shopSwitchesMateSkinAndOverlay() {
+        start(rule)
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("记账伙伴").performScrollTo().performClick()
+        rule.onNode(isToggleable()).performClick()
+        rule.waitUntil(3000) { mateShown() }
+        assertTrue(Prefs.mateOn(app))
+        rule.onAllNodesWithContentDescription("下一个")[0].performClick()
+        rule.waitText("福圆")
+        assertEquals("fu", Prefs.mateId(app))
+        rule.onNodeWithText("墨金").performScrollTo().performClick()
+        assertEquals("mo", Prefs.mateSkin(app, "fu"))
+        assertEquals("su", Mates.skinKey(Prefs.mateSkin(app, "jin")))
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.waitUntil(3000) { !mateShown() }
+        assertFalse(Prefs.mateOn(app))
+    }
+
+    @Test fun tapGreetsAndHoldThenDragMovesToTheOtherSide() {
+        Prefs.setMateOn(app, true)
+        start(rule)
+        val greetings = (1..60).map { Mates.hello(app).text }.toSet()
+        rule.onNodeWithContentDescription("记账伙伴").performTouchInput { click() }
+        rule.waitUntil(3000) { greetings.any { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+        assertTrue(Prefs.mateRight(app))
+        rule.onNodeWithContentDescription("记账伙伴").performTouchInput { down(center) }
+        Thread.sleep(1100)
+        rule.onNodeWithContentDescription("记账伙伴").performTouchInput {
+            repeat(10) { moveBy(Offset(-80f, 10f)) }
+            up()
+        }
+        rule.waitForIdle()
+        assertFalse(Prefs.mateRight(app))
+    }
+}
