@@ -47,8 +47,11 @@ class MateTest : LedgerTest() {
         Prefs.setMateOn(app, true)
         start(rule)
         val greetings = (1..60).map { Mates.hello(app).text }.toSet()
+        // Out, the mate breathes without end: the clock is driven by hand so its 5 s tuck waits.
+        rule.mainClock.autoAdvance = false
         rule.onNodeWithContentDescription("记账伙伴").performTouchInput { click() }
-        rule.waitUntil(3000) { greetings.any { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+        rule.mainClock.advanceTimeBy(300)
+        assertTrue(greetings.any { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() })
         assertTrue(Prefs.mateRight(app))
         rule.onNodeWithContentDescription("记账伙伴").performTouchInput { down(center) }
         Thread.sleep(1100)
@@ -56,7 +59,7 @@ class MateTest : LedgerTest() {
             repeat(10) { moveBy(Offset(-80f, 10f)) }
             up()
         }
-        rule.waitForIdle()
+        rule.mainClock.advanceTimeBy(300)
         assertFalse(Prefs.mateRight(app))
     }
 }
