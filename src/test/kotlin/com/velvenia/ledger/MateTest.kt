@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.click
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,5 +63,20 @@ class MateTest : LedgerTest() {
         }
         rule.mainClock.advanceTimeBy(300)
         assertFalse(Prefs.mateRight(app))
+    }
+
+    @Test fun savingAnExpenseGetsALineOfTheCurrentMate() {
+        Prefs.setMateOn(app, true)
+        start(rule)
+        rule.onNodeWithText("记一笔").performClick()
+        rule.waitText("保存")
+        rule.onNode(hasSetTextAction()).performTextReplacement("12")
+        rule.onNodeWithText("餐饮").performScrollTo().performClick()
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithText("保存").performClick()
+        rule.mainClock.advanceTimeBy(300)
+        val said = Mates.said.value!!
+        assertEquals(Mates.of(Prefs.mateId(app)).name, said.name)
+        rule.onNodeWithText(said.text).assertExists()
     }
 }
