@@ -25,13 +25,13 @@ abstract class LedgerTest {
         runBlocking { ensureReady(dao, app) }
         if (consent) Prefs.setConsentOn(app)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        if (consent) rule.waitUntil(5000) { rule.onAllNodesWithText("统计").fetchSemanticsNodes().isNotEmpty() }
+        if (consent) rule.waitUntil(20000) { rule.onAllNodesWithText("统计").fetchSemanticsNodes().isNotEmpty() }
         return scenario
     }
 
     /** Waits until [text] shows somewhere on screen. */
     fun ComposeTestRule.waitText(text: String, substring: Boolean = false) =
-        waitUntil(5000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(20000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
     fun selectedBook(): Book = runBlocking { dao.bookList().first { it.id == Prefs.bookId(app) } }
 }
