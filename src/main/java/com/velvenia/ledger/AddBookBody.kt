@@ -5,10 +5,10 @@ internal suspend fun AppModel.addBookBody(name: String) {
     val book = Book(id = newId(), name = name, createdAt = System.currentTimeMillis(), ownerId = Prefs.userId(app))
     dao.insertBook(book)
     // Archived accounts are skipped; copies get fresh ids and start with a zero balance.
-    accounts.value.filter { !it.archived }.forEach { a ->
+    dao.accountList(bookId.value).filter { !it.archived }.forEach { a ->
         dao.insertAccount(a.copy(id = newId(), bookId = book.id, openingCents = 0L))
     }
-    categories.value.filter { !it.archived }.forEach { c ->
+    dao.categoryList(bookId.value).filter { !it.archived }.forEach { c ->
         dao.insertCategory(c.copy(id = newId(), bookId = book.id))
     }
     select(book.id)

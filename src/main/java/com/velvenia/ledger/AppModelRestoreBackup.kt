@@ -9,8 +9,9 @@ internal suspend fun AppModel.restoreBackupFlow(text: String, bookId: String, do
         if (rows == null) { done("这个文件不是一建记账的备份"); return }
         val accs = dao.accountList(bookId)
         val cats = dao.categoryList(bookId)
-        // Kept mutable so rows inserted in this run also count as duplicates of later rows.
-        val existing = dao.entryList(bookId).toMutableList()
+        // Kept mutable so rows inserted in this run also count as duplicates of later rows. Only
+        // live entries count, so entries in the trash (e.g. after 清空当前账本) can be restored.
+        val existing = dao.entryList(bookId).filter { it.deletedAt == 0L }.toMutableList()
         var added = 0; var skipped = 0
         for (i in 0 until rows.length()) {
             val row = rows.getJSONObject(i)

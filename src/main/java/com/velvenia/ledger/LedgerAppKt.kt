@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private val expenseCategories = listOf(
+internal val expenseCategories = listOf(
     Triple("餐饮", "fork.knife", "E25B45"),
     Triple("早餐", "cup.and.saucer", "F29A2E"),
     Triple("午餐", "fork.knife", "E25B45"),
@@ -55,7 +55,7 @@ private val expenseCategories = listOf(
     Triple("其他", "ellipsis.circle", "6B7C85"),
 )
 
-private val incomeCategories = listOf(
+internal val incomeCategories = listOf(
     Triple("工资", "banknote", "1F9D62"),
     Triple("奖金", "star", "F29A2E"),
     Triple("理财", "chart.line.uptrend.xyaxis", "2F6FE8"),

@@ -3,7 +3,7 @@
  */
 package com.velvenia.ledger
 
-private class ReceiptItemContentType(
+internal class ReceiptItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package com.velvenia.ledger
 
-private class ReceiptItemKey(
+internal class ReceiptItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

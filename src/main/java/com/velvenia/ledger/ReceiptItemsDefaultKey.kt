@@ -3,6 +3,6 @@
  */
 package com.velvenia.ledger
 
-private object ReceiptItemsDefaultKey : (Any?) -> Any? {
+internal object ReceiptItemsDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -10,7 +10,8 @@ import org.json.JSONObject
 
 /** 云同步客户端：直接和 sync 服务通信。 */
 object Sync {
-  const val BASE = "https://203.0.113.10/yj"
+  /** 服务器地址：JVM 系统属性 ledger.sync 给的地址，没给就用默认地址；每次用时现读。 */
+  val BASE: String get() = System.getProperty("ledger.sync") ?: "https://203.0.113.10/yj"
 
   private fun open(path: String, method: String): HttpURLConnection {
     val conn = (URL("$BASE$path").openConnection() as HttpURLConnection)

@@ -45,8 +45,8 @@ fun ThemeBlock(modifier: Modifier = Modifier, content: @Composable BoxScope.() -
     val shade = Prefs.themeDepth(context) / 100f
     Box(modifier.background(Brush.verticalGradient(listOf(look.base, lerp(look.base, Color.Black, shade))))) {
         val bitmap = remember(photo) { if (photo.isBlank()) null else BitmapFactory.decodeFile(photo)?.asImageBitmap() }
-        if (bitmap != null) Image(bitmap, null, Modifier.matchParentSize(), contentScale = ContentScale.Crop)
-        else if (skin != null) Image(painterResource(skin.third), null, Modifier.matchParentSize(), contentScale = ContentScale.Crop)
+        if (bitmap != null) Image(bitmap, "主题照片", Modifier.matchParentSize(), contentScale = ContentScale.Crop)
+        else if (skin != null) Image(painterResource(skin.third), "皮肤：${skin.second}", Modifier.matchParentSize(), contentScale = ContentScale.Crop)
         if (bitmap != null || skin != null) Box(Modifier.matchParentSize().background(Color.Black.copy(alpha = shade * 0.6f)))
         content()
     }

@@ -29,8 +29,7 @@ class MateTest : LedgerTest() {
 
     @Test fun shopSwitchesMateSkinAndOverlay() {
         start(rule)
-        rule.onNodeWithText("我的").performClick()
-        rule.onNodeWithText("记账伙伴").performScrollTo().performClick()
+        rule.openFromMine("记账伙伴")
         rule.onNode(isToggleable()).performClick()
         rule.waitUntil(3000) { mateShown() }
         assertTrue(Prefs.mateOn(app))

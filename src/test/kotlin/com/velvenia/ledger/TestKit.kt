@@ -2,7 +2,13 @@ package com.velvenia.ledger
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -18,6 +24,8 @@ abstract class LedgerTest {
         (field.get(null) as LedgerDatabase?)?.close()
         field.set(null, null)
         Mates.onScreen.value = false; Mates.shown.value = ""; Mates.said.value = null
+        // AndroidViewModelFactory keeps the first Application it saw; each test's AppModel needs its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Ready data as LedgerApp leaves it, then MainActivity started with consent given, on its tabs. */
@@ -32,6 +40,14 @@ abstract class LedgerTest {
     /** Waits until [text] shows somewhere on screen. */
     fun ComposeTestRule.waitText(text: String, substring: Boolean = false) =
         waitUntil(20000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Opens a page from a row of 我的, scrolling its list to the row first. */
+    fun ComposeTestRule.openFromMine(label: String) {
+        onNodeWithText("我的").performClick()
+        onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label))
+        onNodeWithText(label).performClick()
+        waitForIdle()
+    }
 
     fun selectedBook(): Book = runBlocking { dao.bookList().first { it.id == Prefs.bookId(app) } }
 }

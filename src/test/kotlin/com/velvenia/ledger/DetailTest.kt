@@ -1,0 +1,139 @@
+package com.velvenia.ledger
+
+import android.app.NotificationManager
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class DetailTest : LedgerTest() {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun amount(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
+    private fun entries() = runBlocking { dao.entryList(selectedBook().id) }
+    private fun account(name: String) = runBlocking { dao.accountList(selectedBook().id).first { it.name == name } }
+    private fun category(name: String) = runBlocking { dao.categoryList(selectedBook().id).first { it.name == name } }
+    private fun balance(name: String) = balanceOf(account(name), entries())
+    private fun dialogClick(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+    private fun put(cents: Long, note: String, at: Long = System.currentTimeMillis(), member: String = "", locked: Boolean = false, deletedAt: Long = 0) =
+        Entry(newId(), selectedBook().id, "expense", cents, at, note, "", account("现金").id, category("餐饮").id, member = member, locked = locked, deletedAt = deletedAt)
+            .also { runBlocking { dao.insertEntry(it) } }
+    private fun record(text: String) {
+        click("记一笔"); rule.waitText("保存")
+        amount(text); rule.onNodeWithText("餐饮").performScrollTo().performClick(); click("保存")
+    }
+
+    @Test fun recordAnExpenseAndRefuseBadInput() {
+        start(rule)
+        click("记一笔"); rule.waitText("保存")
+        for (bad in listOf("", "abc", "1.234")) {
+            amount(bad); click("保存")
+            rule.waitText("金额不对", substring = true)
+        }
+        amount("23.50"); click("保存")
+        rule.waitText("请选择分类")
+        assertTrue(entries().isEmpty())
+        rule.onNodeWithText("餐饮").performScrollTo().performClick(); click("保存")
+        rule.waitText("-¥23.50")
+        rule.onNodeWithText(dayTitle(System.currentTimeMillis())).assertExists()
+        val saved = entries().single()
+        assertEquals(2350L, saved.cents)
+        assertEquals(-2350L, balance("现金"))
+        assertEquals(Prefs.myMember(app, selectedBook().id), saved.member)
+    }
+
+    @Test fun editAnEntryAndTransferWithFee() {
+        start(rule)
+        record("23.50"); rule.waitText("-¥23.50")
+        click("餐饮"); rule.waitText("保存")
+        amount("30"); click("保存")
+        rule.waitText("-¥30.00")
+        assertEquals(3000L, entries().single().cents)
+        click("记一笔"); rule.waitText("保存")
+        click("转账"); amount("100"); click("保存")
+        rule.waitText("请选择另一个转入账户")
+        click("转入账户"); click("银行卡")
+        click("手续费"); rule.onNode(hasSetTextAction() and hasText("没有就留空")).performTextReplacement("2"); click("确定")
+        click("保存")
+        rule.waitUntil(5000) { entries().size == 2 }
+        assertEquals(-13200L, balance("现金"))
+        assertEquals(10000L, balance("银行卡"))
+    }
+
+    @Test fun deleteRestorePurgeAndLockedRowStays() {
+        start(rule)
+        val locked = put(800, "晚饭", member = "小王", locked = true)
+        val mine = put(1500, "午饭")
+        rule.waitText("餐饮 · 已锁")
+        rule.onNodeWithText("餐饮 · 已锁").performTouchInput { swipeLeft() }
+        rule.waitText("这笔已锁定"); click("知道了")
+        fun trashMine() {
+            rule.onNodeWithText("餐饮").performTouchInput { swipeLeft() }
+            rule.waitText("删除这笔？"); dialogClick("删除")
+            rule.waitUntil(5000) { rule.onAllNodesWithText("餐饮").fetchSemanticsNodes().isEmpty() }
+            rule.openFromMine("回收站"); rule.waitText("午饭", substring = true)
+        }
+        trashMine()
+        click("恢复")
+        rule.waitText("回收站是空的")
+        assertEquals(0L, entries().first { it.id == mine.id }.deletedAt)
+        click("‹ 返回"); click("明细"); rule.waitText("餐饮")
+        trashMine()
+        click("彻底删除"); dialogClick("删除")
+        rule.waitText("回收站是空的")
+        assertTrue(entries().none { it.id == mine.id })
+        put(100, "旧账", deletedAt = 1)
+        rule.waitText("清空回收站"); click("清空回收站"); dialogClick("清空")
+        rule.waitText("回收站是空的")
+        assertEquals(listOf(locked.id), entries().map { it.id })
+    }
+
+    @Test fun lastMonthsEntryShowsOnlyInThePreviousPeriod() {
+        val now = System.currentTimeMillis()
+        val prev = period(shiftMonth(now, -1, 1), 1)
+        start(rule)
+        put(4200, "上月的账", at = prev.first + 2 * 86_400_000L)
+        put(100, "这月的账")
+        rule.waitText("这月的账", substring = true)
+        rule.onNodeWithText("上月的账", substring = true).assertDoesNotExist()
+        click("‹")
+        rule.waitText(periodTitle(prev, 1))
+        rule.waitText("上月的账", substring = true)
+        rule.onNodeWithText("这月的账", substring = true).assertDoesNotExist()
+        rule.onNodeWithText("-¥42.00").assertExists()
+    }
+
+    @Test fun expensePastTheMonthsBudgetPostsANotice() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        Prefs.choosePlan(app, "month", 30)
+        start(rule)
+        val cal = Calendar.getInstance()
+        runBlocking { dao.insertBudget(Budget(newId(), selectedBook().id, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, category("餐饮").id, 10000)) }
+        put(5000, "早饭")
+        val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val before = notes.allNotifications.size
+        rule.waitText("早饭", substring = true)
+        record("60")
+        rule.waitUntil(5000) { entries().size == 2 }
+        assertEquals(before + 1, notes.allNotifications.size)
+    }
+}
