@@ -122,19 +122,21 @@ fun EditorPage(model: AppModel, nav: Nav, draft: Draft) {
     Column(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp)) {
             item {
-                Row(Modifier.padding(top = 12.dp).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White)) {
-                    listOf("expense" to "支出", "income" to "收入", "transfer" to "转账").forEach { (key, label) ->
-                        val on = flow.value == key
-                        Text(label, Modifier.weight(1f).clip(RoundedCornerShape(16.dp)).background(if (on) blue else Color.White)
-                            .clickable { flow.value = key; message.value = "" }.padding(vertical = 10.dp),
-                            color = if (on) Color.White else ink, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
+                Column(Modifier.fillMaxWidth()) {
+                    Row(Modifier.padding(top = 12.dp).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White)) {
+                        listOf("expense" to "支出", "income" to "收入", "transfer" to "转账").forEach { (key, label) ->
+                            val on = flow.value == key
+                            Text(label, Modifier.weight(1f).clip(RoundedCornerShape(16.dp)).background(if (on) blue else Color.White)
+                                .clickable { flow.value = key; message.value = "" }.padding(vertical = 10.dp),
+                                color = if (on) Color.White else ink, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
+                        }
                     }
+                    TextField(amount.value, { amount.value = it; message.value = "" }, Modifier.fillMaxWidth().padding(top = 10.dp),
+                        label = { Text("金额") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    if (message.value.isNotBlank()) Text(message.value, Modifier.padding(top = 6.dp), color = expenseRed, fontSize = 13.sp)
                 }
-                TextField(amount.value, { amount.value = it; message.value = "" }, Modifier.fillMaxWidth().padding(top = 10.dp),
-                    label = { Text("金额") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                if (message.value.isNotBlank()) Text(message.value, Modifier.padding(top = 6.dp), color = expenseRed, fontSize = 13.sp)
             }
-            item { form.invoke(this) }
+            item { Column(Modifier.fillMaxWidth()) { form.invoke(this@item) } }
         }
         Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 16.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             if (old != null) {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,6 +29,7 @@ class DetailTest : LedgerTest() {
     @get:Rule val rule = createEmptyComposeRule()
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun scrollClick(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun amount(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
     private fun entries() = runBlocking { dao.entryList(selectedBook().id) }
     private fun account(name: String) = runBlocking { dao.accountList(selectedBook().id).first { it.name == name } }
@@ -39,20 +41,21 @@ class DetailTest : LedgerTest() {
             .also { runBlocking { dao.insertEntry(it) } }
     private fun record(text: String) {
         click("记一笔"); rule.waitText("保存")
-        amount(text); rule.onNodeWithText("餐饮").performScrollTo().performClick(); click("保存")
+        amount(text); scrollClick("餐饮"); click("保存")
     }
 
     @Test fun recordAnExpenseAndRefuseBadInput() {
         start(rule)
         click("记一笔"); rule.waitText("保存")
+        amount("23.50"); click("保存")
+        rule.waitText("请选择分类")
+        scrollClick("餐饮")
         for (bad in listOf("", "abc", "1.234")) {
             amount(bad); click("保存")
             rule.waitText("金额不对", substring = true)
         }
-        amount("23.50"); click("保存")
-        rule.waitText("请选择分类")
         assertTrue(entries().isEmpty())
-        rule.onNodeWithText("餐饮").performScrollTo().performClick(); click("保存")
+        amount("23.50"); click("保存")
         rule.waitText("-¥23.50")
         rule.onNodeWithText(dayTitle(System.currentTimeMillis())).assertExists()
         val saved = entries().single()
@@ -71,8 +74,8 @@ class DetailTest : LedgerTest() {
         click("记一笔"); rule.waitText("保存")
         click("转账"); amount("100"); click("保存")
         rule.waitText("请选择另一个转入账户")
-        click("转入账户"); click("银行卡")
-        click("手续费"); rule.onNode(hasSetTextAction() and hasText("没有就留空")).performTextReplacement("2"); click("确定")
+        scrollClick("转入账户"); click("银行卡")
+        scrollClick("手续费"); rule.onNode(hasSetTextAction() and hasText("没有就留空")).performTextReplacement("2"); click("确定")
         click("保存")
         rule.waitUntil(5000) { entries().size == 2 }
         assertEquals(-13200L, balance("现金"))
@@ -96,7 +99,7 @@ class DetailTest : LedgerTest() {
         click("恢复")
         rule.waitText("回收站是空的")
         assertEquals(0L, entries().first { it.id == mine.id }.deletedAt)
-        click("‹ 返回"); click("明细"); rule.waitText("餐饮")
+        rule.onAllNodesWithText("‹ 返回").onFirst().performClick(); click("明细"); rule.waitText("餐饮")
         trashMine()
         click("彻底删除"); dialogClick("删除")
         rule.waitText("回收站是空的")
@@ -119,7 +122,7 @@ class DetailTest : LedgerTest() {
         rule.waitText(periodTitle(prev, 1))
         rule.waitText("上月的账", substring = true)
         rule.onNodeWithText("这月的账", substring = true).assertDoesNotExist()
-        rule.onNodeWithText("-¥42.00").assertExists()
+        rule.onNodeWithText("¥42.00").assertExists()
     }
 
     @Test fun expensePastTheMonthsBudgetPostsANotice() {

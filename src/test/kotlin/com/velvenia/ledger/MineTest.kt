@@ -31,8 +31,8 @@ class MineTest : LedgerTest() {
     private fun shown(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)).let { rule.onNodeWithText(text) }
     private fun back() = rule.onAllNodesWithText("‹ 返回").onFirst().performClick()
     private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
-    /** Model flows and actions resume on the main looper, which waitUntil alone does not run; a loaded machine needs the long bound. */
-    private fun until(done: () -> Boolean) = rule.waitUntil(60_000) { rule.waitForIdle(); done() }
+    /** Model flows and actions resume on the main looper, which waitUntil alone does not run; polls gently so Room's threads get on. */
+    private fun until(done: () -> Boolean) = rule.waitUntil(60_000) { Thread.sleep(50); rule.waitForIdle(); done() }
     private fun seen(text: String, substring: Boolean = false) = until { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
     /** MainActivity's prepare() holds ensureReady's lock across main-looper hops; a short test could end mid-way and leave it held. */
     @After fun settle() {
@@ -65,14 +65,16 @@ class MineTest : LedgerTest() {
         back()
         shown("新建账本").performClick()
         type("旅行"); rule.onNodeWithText("确定").performClick()
-        until { selectedBook().name == "旅行" }
+        until { Prefs.bookId(app) != first.id }
+        assertEquals("旅行", selectedBook().name)
         runBlocking {
             assertEquals(dao.accountList(first.id).filter { !it.archived }.map { it.name }, dao.accountList(Prefs.bookId(app)).map { it.name })
         }
         shown("旅行")
         rule.onAllNodesWithText("删除")[1].performClick()
         rule.onNodeWithText("确定").performClick()
-        until { Prefs.bookId(app) == first.id && runBlocking { dao.bookList() }.size == 1 }
+        until { Prefs.bookId(app) == first.id }
+        assertEquals(listOf(first.id), runBlocking { dao.bookList() }.map { it.id })
     }
 
     @Test fun seasonPlanGivesNinetyDaysOnConfirmOnly() {

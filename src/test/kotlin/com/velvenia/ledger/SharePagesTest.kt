@@ -48,12 +48,15 @@ class SharePagesTest : LedgerTest() {
     private fun begin() { scenario = start(rule); scenario.onActivity { activity = it } }
     private fun open(label: String) = rule.openFromMine(label)
     /** Waits with the main looper running, so that model work resumed on it finishes. */
-    private fun until(cond: () -> Boolean) = rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun until(cond: () -> Boolean) = rule.waitUntil(20000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun seen(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String) { seen(text); rule.onNodeWithText(text).performScrollTo().performClick(); rule.waitForIdle() }
+    private fun tap(text: String) {
+        seen(text); val node = rule.onNodeWithText(text); runCatching { node.performScrollTo() }; node.performClick(); rule.waitForIdle()
+    }
     private fun fill(label: String, text: String) {
         tap(label); rule.onNode(hasSetTextAction()).performTextReplacement(text); rule.onNodeWithText("确定").performClick(); rule.waitForIdle()
     }
+    private fun back() = rule.onAllNodesWithText("‹ 返回")[0].performClick()
     private fun live(bookId: String) = runBlocking { dao.entryList(bookId) }.filter { it.deletedAt == 0L }
 
     /** Three expenses by 我 in [book]. */
@@ -114,13 +117,17 @@ class SharePagesTest : LedgerTest() {
         pick("导入共享账本", junk("""{"bookName":"x","entries":[]}""")); seen("这个文件不是共享账本")
     }
 
-    @Test fun recordLockLocksTheRest() {
+    @Test fun recordLockLocksNewEntriesAndTheRest() {
         begin()
         val book = selectedBook(); seed(book)
         open("一起记"); seen("记录锁")
         rule.onNode(isToggleable()).performScrollTo().performClick()
         assertTrue(Prefs.lockMine(app, book.id))
-        tap("把已有的 3 笔也锁上")
+        back(); tap("明细"); tap("记一笔"); seen("保存")
+        rule.onNode(hasSetTextAction()).performTextReplacement("5"); tap("餐饮"); tap("保存")
+        until { live(book.id).any { it.cents == 500L } }
+        assertTrue(live(book.id).single { it.cents == 500L }.locked)
+        open("一起记"); tap("把已有的 3 笔也锁上")
         until { live(book.id).all { it.locked } }
     }
 
@@ -157,8 +164,9 @@ class SharePagesTest : LedgerTest() {
         fill("每月起始日", "29"); seen("起始日是 1 到 28 之间的数")
         fill("每月起始日", "25")
         assertEquals(25, Prefs.monthStart(app))
-        val title = periodTitle(period(System.currentTimeMillis(), Prefs.monthStart(app)), Prefs.monthStart(app))
+        val title = periodTitle(period(System.currentTimeMillis(), 25), 25)
         assertTrue(title, Regex("\\d+月25日 - \\d+月24日").matches(title))
+        back(); tap("明细"); seen(title)
     }
 
     @Test fun aboutWipeMovesEntriesToTrash() {

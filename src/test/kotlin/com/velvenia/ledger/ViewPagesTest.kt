@@ -59,7 +59,9 @@ class ViewPagesTest : LedgerTest() {
         gridAhead = ahead
         val width = rule.onRoot().fetchSemanticsNode().size.width
         val cells = rule.onAllNodesWithText("${c.get(Calendar.DAY_OF_MONTH)}")
-        cells[cells.fetchSemanticsNodes().indexOfFirst { it.positionInRoot.x >= 0f && it.positionInRoot.x + it.size.width <= width }].performClick()
+        val shown = { cells.fetchSemanticsNodes().indexOfFirst { it.positionInRoot.x >= 0f && it.positionInRoot.x + it.size.width <= width } }
+        rule.waitUntil(20000) { shown() >= 0 }
+        cells[shown()].performClick()
     }
 
     private fun toPanel(text: String = "记下") = rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
@@ -76,14 +78,12 @@ class ViewPagesTest : LedgerTest() {
         val book = selectedBook().id
         val tomorrow = startOfDay(System.currentTimeMillis()) + 36 * 3600_000L
         openMine("每日收支")
-        tapDay(tomorrow)
-        writePlan()
-        rule.waitText("会员")
-        assertTrue(runBlocking { dao.planList(book) }.isEmpty())
+        // without VIP, 我的 sends 每日收支 to 会员
+        rule.waitText("开通", substring = true)
+        assertTrue(rule.onAllNodesWithText("要办的事").fetchSemanticsNodes().isEmpty())
         Prefs.choosePlan(app, "month", 30)
         rule.onAllNodesWithText("‹ 返回")[0].performClick()
-        rule.waitText("每日收支")
-        gridAhead = 0
+        openMine("每日收支")
         tapDay(tomorrow)
         writePlan()
         rule.waitText("¥50.00")
