@@ -6,34 +6,24 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class BooksPagesTest : LedgerTest() {
     @get:Rule val rule = createEmptyComposeRule()
-
-    /** onCreate's prepare holds ensureReady's lock a while: queue behind it, so no test ends with it held. */
-    @After fun settle() {
-        val done = CoroutineScope(Dispatchers.IO).async { ensureReady(dao, app) }
-        rule.waitUntil(10_000) { done.isCompleted }
-    }
 
     private fun openPage(label: String) {
         rule.openFromMine(label)
@@ -84,5 +74,57 @@ class BooksPagesTest : LedgerTest() {
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("咖啡"))
         rule.onNode(hasText("删除") and hasParent(hasText("咖啡"))).performClick()
         rule.waitUntil(20000) { runBlocking { dao.categoryList(book.id) }.none { it.name == "咖啡" } }
+    }
+
+    private fun setBudget(label: String, value: String) {
+        rule.onNodeWithText(label).performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement(value)
+        rule.onNodeWithText("确定").performClick()
+    }
+
+    @Test fun budgetsNeedVipThenShowSpentAgainstBudget() {
+        start(rule)
+        val book = selectedBook()
+        val food = runBlocking { dao.categoryList(book.id) }.first { it.flow == "expense" && it.name == "餐饮" }
+        runBlocking { dao.insertEntry(Entry(newId(), book.id, "expense", 3000, System.currentTimeMillis(), "", "", "", food.id)) }
+        openPage("预算")
+        rule.waitText("开通", substring = true)
+        Prefs.choosePlan(app, "month", 30)
+        rule.onAllNodesWithText("‹ 返回")[0].performClick()
+        openPage("预算")
+        rule.waitText("早餐")
+        setBudget("餐饮", "100")
+        setBudget("早餐", "20")
+        rule.onNodeWithText("保存").performClick()
+        // spent / budget comes from the saved rows of this period
+        rule.waitText("已花 ¥30.00 / ¥100.00")
+        rule.onNodeWithText("已花 ¥0.00 / ¥20.00").assertExists()
+    }
+
+    @Test fun recurringBillBooksOnNextStartOnlyWithVip() {
+        ready()
+        val book = selectedBook()
+        val food = runBlocking { dao.categoryList(book.id) }.first { it.flow == "expense" }
+        runBlocking { dao.insertRule(Rule(newId(), book.id, "expense", 2000, "旧规则", "", accounts(book)[0].id, food.id, "monthly", System.currentTimeMillis() - 1000)) }
+        val first = start(rule)
+        rule.waitForIdle()
+        // without VIP, runRules on start booked nothing
+        assertTrue(runBlocking { dao.entryList(book.id) }.isEmpty())
+        Prefs.choosePlan(app, "month", 30)
+        openPage("周期账单")
+        rule.waitText("旧规则", substring = true)
+        rule.onNodeWithText("删除").performClick()
+        rule.waitUntil(20000) { runBlocking { dao.ruleList() }.isEmpty() }
+        rule.onNodeWithText("新建周期账单").performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("50")
+        rule.onNodeWithText("保存周期账单").performScrollTo().performClick()
+        rule.waitUntil(20000) { runBlocking { dao.ruleList() }.size == 1 }
+        val saved = runBlocking { dao.ruleList() }.single()
+        assertEquals(5000L, saved.cents)
+        first.close()
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.waitUntil(20000) { runBlocking { dao.ruleList() }.single().nextDate != saved.nextDate }
+        assertEquals(advanceCycle(saved.nextDate, "monthly"), runBlocking { dao.ruleList() }.single().nextDate)
+        assertEquals(listOf(5000L), runBlocking { dao.entryList(book.id) }.map { it.cents })
     }
 }

@@ -104,7 +104,7 @@ class MineTest : LedgerTest() {
     }
 
     @Test fun inviteRefusesBadIdsThenGivesSevenDaysOnce() {
-        runBlocking { ensureReady(dao, app) }
+        ready()
         val me = Prefs.userId(app)
         val friend = freshId(listOf(me)).also { Prefs.addUser(app, it, "小王") }
         start(rule); mine()

@@ -101,7 +101,7 @@ class ViewPagesTest : LedgerTest() {
     }
 
     @Test fun statsTabGivesExpenseShares() {
-        runBlocking { ensureReady(dao, app) }
+        ready()
         val book = selectedBook().id
         val cats = runBlocking { dao.categoryList(book) }.filter { it.flow == "expense" }
         spend(book, 3000, category = cats.first { it.name == "餐饮" }.id)
@@ -114,7 +114,7 @@ class ViewPagesTest : LedgerTest() {
     }
 
     @Test fun searchFindsNoteOrPayeeInEveryBookAndOpensEditor() {
-        runBlocking { ensureReady(dao, app) }
+        ready()
         val mine = selectedBook().id
         val other = Book(newId(), "旅行", System.currentTimeMillis(), ownerId = Prefs.userId(app)).also { runBlocking { dao.insertBook(it) } }.id
         spend(mine, 1200, note = "咖啡")
@@ -133,7 +133,7 @@ class ViewPagesTest : LedgerTest() {
     }
 
     @Test fun receiptsMultiPickTrashesAndGalleryPickOpensEditor() {
-        runBlocking { ensureReady(dao, app) }
+        ready()
         val book = selectedBook().id
         val gone = spend(book, 800, photo = "/none/a.jpg")
         val kept = spend(book, 1500, photo = "/none/b.jpg")
