@@ -17,7 +17,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,12 +33,6 @@ class MineTest : LedgerTest() {
     /** Model flows and actions resume on the main looper, which waitUntil alone does not run; polls gently so Room's threads get on. */
     private fun until(done: () -> Boolean) = rule.waitUntil(60_000) { Thread.sleep(50); rule.waitForIdle(); done() }
     private fun seen(text: String, substring: Boolean = false) = until { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
-    /** MainActivity's prepare() holds ensureReady's lock across main-looper hops; a short test could end mid-way and leave it held. */
-    @After fun settle() {
-        val free = java.util.concurrent.CountDownLatch(1)
-        Thread { runBlocking { ensureReady(dao, app) }; free.countDown() }.start()
-        until { free.count == 0L }
-    }
     private fun daysOn(n: Int) = dayKey(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, n) }.timeInMillis)
 
     @Test fun renameShowsOnMineAndInUsersBlankKeepsOld() {
@@ -138,8 +131,8 @@ class MineTest : LedgerTest() {
     }
 
     @Test fun daysMedalCountsDistinctDays() {
+        ready()
         runBlocking {
-            ensureReady(dao, app)
             val at = startOfDay(System.currentTimeMillis()) + 3_600_000L
             listOf(at, at + 60_000L, at - 2 * 86_400_000L).forEach {
                 dao.insertEntry(Entry(newId(), Prefs.bookId(app), "expense", 1200, it, "", "", "", ""))
