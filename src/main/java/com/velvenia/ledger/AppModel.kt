@@ -187,8 +187,11 @@ class AppModel(val app: Application) : AndroidViewModel(app) {
         dao.trashBookEntries(book.id, System.currentTimeMillis())
         dao.deleteAccounts(book.id); dao.deleteCategories(book.id); dao.deleteBudgets(book.id); dao.deleteRules(book.id)
         dao.deletePlans(book.id); dao.deleteBook(book.id)
-        // Move the selection to another book when the selected one was deleted.
-        if (bookId.value == book.id) select(books.value.firstOrNull { it.id != book.id }?.id.orEmpty())
+        // Move the selection to another book this user sees when the selected one was deleted.
+        val me = Prefs.userId(getApplication())
+        if (bookId.value == book.id) select(books.value.firstOrNull {
+            it.id != book.id && (it.ownerId.isEmpty() || it.ownerId == me || it.partnerId == me || it.shareId.contains(me))
+        }?.id.orEmpty())
     }
 
     fun saveCategory(item: Category) = viewModelScope.launch { dao.insertCategory(item.copy(updatedAt = now())); syncLater() }

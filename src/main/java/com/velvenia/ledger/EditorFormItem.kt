@@ -111,7 +111,7 @@ internal class EditorFormItem(
             { photoMenu.value = it },
             {
                 // With camera permission already granted, the camera opens straight away on a new
-                // target from shotUri; otherwise this tap only requests the permission.
+                // target from shotUri; otherwise this tap requests the permission and a grant opens it.
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) camera.launch(shotUri(context)) else permit.launch(android.Manifest.permission.CAMERA)
             },
             { gallery.launch("image/*") },

@@ -70,7 +70,7 @@ fun EditorPage(model: AppModel, nav: Nav, draft: Draft) {
         }
     }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok -> if (ok && lastShot.isNotBlank()) photos.value = photos.value + lastShot }
-    val permit = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    val permit = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) camera.launch(shotUri(context)) }
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let { keepPhoto(context, it) }?.takeIf { it.isNotBlank() }?.let { photos.value = photos.value + it }
     }
@@ -80,6 +80,7 @@ fun EditorPage(model: AppModel, nav: Nav, draft: Draft) {
     val lockedByOther = old != null && old.locked && old.member.isNotBlank() && old.member != Prefs.myMember(context, bookId)
 
     fun save() {
+        if (lockedByOther) { message.value = "「${old?.member}」已锁定，不能修改"; return }
         val cents = Money.cents(amount.value)
         if (cents == null || cents <= 0L) { message.value = "金额不对：请输入大于 0、最多两位小数的数字"; return }
         val transfer = flow.value == "transfer"

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * 一行「标签 … 值」；点一下弹出输入框，确定后把输入框里的字交给 onChange。
+ * 一行「标签 … 值」；点一下弹出输入框，确定后把改过的字交给 onChange（没改动就什么也不变，提示语不会被存下）。
  * 输入框打开时整段选中，直接打字就替换掉原来的值或提示语。
  */
 @Composable
@@ -41,7 +41,7 @@ fun FieldLine(label: String, value: String, onChange: (String) -> Unit) {
             onDismissRequest = { editing = null },
             title = { Text(label) },
             text = { TextField(text, { editing = it }, singleLine = true) },
-            confirmButton = { Text("确定", Modifier.clickable { onChange(text.text.trim()); editing = null }.padding(8.dp), color = blue) },
+            confirmButton = { Text("确定", Modifier.clickable { if (text.text != value) onChange(text.text.trim()); editing = null }.padding(8.dp), color = blue) },
             dismissButton = { Text("取消", Modifier.clickable { editing = null }.padding(8.dp), color = mute) },
         )
     }

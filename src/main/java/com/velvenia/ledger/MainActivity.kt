@@ -28,6 +28,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -157,6 +158,8 @@ fun LedgerRoot(model: AppModel, onConsent: () -> Unit, onReject: () -> Unit) {
     val consent = remember { mutableStateOf(Prefs.consentOn(context)) }
     val launched = remember { mutableStateOf(false) }
     val tab = remember { mutableStateOf("明细") }
+    // 打开页面时几个标签页不在界面上；它们的 rememberSaveable（明细的月份等）存在这里，回来时还在
+    val tabStates = rememberSaveableStateHolder()
     val stack = remember { mutableStateListOf<Page>() }
     val nav = remember { Nav({ stack.add(Page(it)) }, { if (stack.isNotEmpty()) stack.removeAt(stack.lastIndex) }, { stack.add(Page("编辑", it)) }) }
     BackHandler(enabled = stack.isNotEmpty()) { nav.back() }
@@ -180,10 +183,12 @@ fun LedgerRoot(model: AppModel, onConsent: () -> Unit, onReject: () -> Unit) {
             }
             else -> Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f)) {
-                    when (tab.value) {
-                        "明细" -> DetailTab(model, nav)
-                        "统计" -> StatsTab(model, nav)
-                        else -> MineTab(model, nav)
+                    tabStates.SaveableStateProvider(tab.value) {
+                        when (tab.value) {
+                            "明细" -> DetailTab(model, nav)
+                            "统计" -> StatsTab(model, nav)
+                            else -> MineTab(model, nav)
+                        }
                     }
                 }
                 Row(Modifier.fillMaxWidth().background(Color.White)) {

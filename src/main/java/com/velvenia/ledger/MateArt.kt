@@ -460,6 +460,7 @@ fun MateShopBody() {
                                 // The skin is stored under the mate currently shown, not a global
                                 // key.
                                 Prefs.setMateSkin(context, mate.id, skin.id)
+                                Mates.showSkin(context, mate, skin.id)
                             }
                             .padding(vertical = 8.dp),
                         horizontalAlignment = Alignment.CenterHorizontally

@@ -52,9 +52,9 @@ class MineScreenItems(
             )
 
             // 只显示无主、自己拥有、参与或共享给自己的账本
-            books.value
+            val seen = books.value
             .filter { it.ownerId.isEmpty() || it.ownerId == Prefs.userId(context) || it.partnerId == Prefs.userId(context) || it.shareId.contains(Prefs.userId(context)) }
-            .forEach { b ->
+            seen.forEach { b ->
                 MineRow(
                     title = b.name,
                     tag = when {
@@ -65,7 +65,7 @@ class MineScreenItems(
                         !vip && b.id != books.value.firstOrNull()?.id -> "会员"
                         else -> ""
                     },
-                    onDelete = if (books.value.size > 1) {
+                    onDelete = if (seen.size > 1) {
                         { deleteBook.value = b }
                     } else null,
                     onClick = {

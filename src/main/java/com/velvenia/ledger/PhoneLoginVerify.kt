@@ -20,6 +20,7 @@ internal suspend fun verifyPhoneLogin(
         Prefs.addUser(context, card.id, card.name)
         Prefs.setUserId(context, card.id)
         Prefs.setName(context, card.name)
+        Prefs.setPhone(context, phone.value)
         Prefs.setCloudOn(context, true)
         Prefs.setLastSync(context, 0L)
         // busy stays set until this callback runs.

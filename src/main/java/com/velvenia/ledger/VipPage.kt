@@ -12,6 +12,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -35,6 +36,8 @@ private val vipPlans = listOf(
 fun VipPage(model: AppModel, nav: Nav) {
     val context = LocalContext.current
     val vip = remember { mutableStateOf(Prefs.isVip(context)) }
+    // 续费只改到期日和方案，vip 不变；页面靠它重画
+    val until = remember { mutableStateOf(Prefs.vipUntil(context)) }
     val pending = remember { mutableStateOf<Triple<String, String, Pair<Int, Int>>?>(null) }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         item {
@@ -44,12 +47,12 @@ fun VipPage(model: AppModel, nav: Nav) {
             ) {
                 Text(if (vip.value) "会员使用中" else "还不是会员", color = Color(0xFFF6E7C1), fontWeight = FontWeight.Bold, fontSize = 18.sp)
                 Text(
-                    if (vip.value) "用到 ${Prefs.vipUntil(context)}" else "开通后，多账本、预算、周期账单、每日收支全部打开",
+                    if (vip.value) "用到 ${until.value}" else "开通后，多账本、预算、周期账单、每日收支全部打开",
                     Modifier.padding(top = 4.dp), color = Color(0xFFE8C56B), fontSize = 12.sp,
                 )
             }
         }
-        item { VipPlanItem(vipPlans, vip.value, context, pending).run { invoke() } }
+        item { key(until.value) { VipPlanItem(vipPlans, vip.value, context, pending).run { invoke() } } }
         item {
             Box(Modifier.padding(vertical = 12.dp)) {
                 Text("续费从现在的到期日往后加。当前版本不涉及真实扣款，也不自动续费。", color = mute, fontSize = 12.sp)
@@ -65,6 +68,7 @@ fun VipPage(model: AppModel, nav: Nav) {
                 Text("开通", Modifier.clickable {
                     Prefs.choosePlan(context, p.first, p.third.second)
                     vip.value = Prefs.isVip(context)
+                    until.value = Prefs.vipUntil(context)
                     pending.value = null
                 }.padding(8.dp), color = blue)
             },

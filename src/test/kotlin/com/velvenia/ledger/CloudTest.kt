@@ -159,5 +159,6 @@ class CloudTest : LedgerTest() {
         val card = stub.accounts().single()
         assertEquals("13800138000" to card.getString("id"), card.getString("phone") to Prefs.userId(app))
         assertTrue(stub.rows(card.getString("bookId"), "accounts").isNotEmpty())
+        assertEquals("", Prefs.claimPhonePoints(app))
     }
 }

@@ -1,7 +1,11 @@
 package com.velvenia.ledger
 
 import android.app.NotificationManager
+import android.content.pm.PackageManager
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -11,6 +15,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -55,6 +60,7 @@ class DetailTest : LedgerTest() {
             rule.waitText("金额不对", substring = true)
         }
         assertTrue(entries().isEmpty())
+        scrollClick("备注"); rule.onNode(hasSetTextAction() and hasText("写一笔备注")).performTextReplacement("写一笔备注"); click("确定")
         amount("23.50"); click("保存")
         rule.waitText("-¥23.50")
         rule.onNodeWithText(dayTitle(System.currentTimeMillis())).assertExists()
@@ -62,6 +68,24 @@ class DetailTest : LedgerTest() {
         assertEquals(2350L, saved.cents)
         assertEquals(-2350L, balance("现金"))
         assertEquals(Prefs.myMember(app, selectedBook().id), saved.member)
+        assertEquals("", saved.note)
+    }
+
+    @Test fun cameraOpensOnceThePermissionIsGranted() {
+        // answered already, so the start's notification request does not stay open in front of the camera's
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val scenario = start(rule)
+        click("记一笔"); rule.waitText("保存")
+        // 加照片 sits in a sideways strip, which performScrollTo would scroll instead of the form
+        rule.onNode(hasScrollToIndexAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100f) }
+        click("加照片"); click("拍照"); rule.waitForIdle()
+        scenario.onActivity {
+            val asked = shadowOf(it).lastRequestedPermission
+            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+            it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        rule.waitForIdle()
+        scenario.onActivity { a -> assertTrue(generateSequence { shadowOf(a).nextStartedActivityForResult }.any { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }) }
     }
 
     @Test fun editAnEntryAndTransferWithFee() {
@@ -89,6 +113,10 @@ class DetailTest : LedgerTest() {
         rule.waitText("餐饮 · 已锁")
         rule.onNodeWithText("餐饮 · 已锁").performTouchInput { swipeLeft() }
         rule.waitText("这笔已锁定"); click("知道了")
+        click("餐饮 · 已锁"); rule.waitText("保存"); amount("1"); click("保存")
+        rule.waitText("已锁定，不能修改", substring = true)
+        assertEquals(800L, entries().first { it.id == locked.id }.cents)
+        rule.onAllNodesWithText("‹ 返回").onFirst().performClick(); rule.waitText("餐饮 · 已锁")
         fun trashMine() {
             rule.onNodeWithText("餐饮").performTouchInput { swipeLeft() }
             rule.waitText("删除这笔？"); dialogClick("删除")
@@ -123,6 +151,9 @@ class DetailTest : LedgerTest() {
         rule.waitText("上月的账", substring = true)
         rule.onNodeWithText("这月的账", substring = true).assertDoesNotExist()
         rule.onNodeWithText("¥42.00").assertExists()
+        rule.onNodeWithText("上月的账", substring = true).performClick(); rule.waitText("保存"); click("保存")
+        rule.waitText("记一笔")
+        rule.onNodeWithText(periodTitle(prev, 1)).assertExists()
     }
 
     @Test fun expensePastTheMonthsBudgetPostsANotice() {

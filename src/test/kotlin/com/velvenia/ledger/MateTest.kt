@@ -38,6 +38,7 @@ class MateTest : LedgerTest() {
         assertEquals("fu", Prefs.mateId(app))
         rule.onNodeWithText("墨金").performScrollTo().performClick()
         assertEquals("mo", Prefs.mateSkin(app, "fu"))
+        assertEquals("fu|mo", Mates.shown.value)
         assertEquals("su", Mates.skinKey(Prefs.mateSkin(app, "jin")))
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.waitUntil(3000) { !mateShown() }

@@ -1,12 +1,12 @@
 package com.velvenia.ledger
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -81,6 +81,8 @@ class MineTest : LedgerTest() {
         seen("会员使用中")
         assertTrue(Prefs.isVip(app))
         assertEquals(daysOn(90), Prefs.vipUntil(app))
+        rule.onNodeWithText("年度").performClick(); rule.onNodeWithText("开通").performClick()
+        seen("用到 ${daysOn(455)}")
     }
 
     @Test fun checkInOncePerDayAndShopRefusesWithoutPoints() {
@@ -121,7 +123,7 @@ class MineTest : LedgerTest() {
         rule.onNodeWithText("港").performClick()
         assertEquals("harbor", Prefs.themeSkin(app))
         back()
-        rule.onNodeWithContentDescription("皮肤：港").assertExists()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasContentDescription("皮肤：港"))
         shown("主题").performClick()
         rule.onNodeWithText("墨青").performClick()
         seen("更改颜色需要会员", substring = true)

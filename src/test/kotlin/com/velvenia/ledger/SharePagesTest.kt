@@ -62,7 +62,7 @@ class SharePagesTest : LedgerTest() {
     /** Three expenses by 我 in [book]. */
     private fun seed(book: Book) = runBlocking {
         val acc = dao.accountList(book.id).first(); val cat = dao.categoryList(book.id).first { it.flow == "expense" }
-        (1..3).forEach { dao.insertEntry(Entry(newId(), book.id, "expense", it * 100L, 1_700_000_000_000 + it * 60_000L, "n$it", "", acc.id, cat.id, member = "我")) }
+        (1..3).forEach { dao.insertEntry(Entry(newId(), book.id, "expense", it * 100L, 1_700_000_000_123 + it * 60_000L, "n$it", "", acc.id, cat.id, member = "我")) }
     }
 
     /** The file offered by the last share sheet, read from files/ (each FileProvider root is the folder of its name). */
@@ -105,6 +105,7 @@ class SharePagesTest : LedgerTest() {
         val file = sent()
         val shareId = selectedBook().shareId
         assertTrue(shareId.isNotBlank())
+        pick("导入共享账本", file); seen("已放入「日常账本」，新记入 0 笔")
         // Another install: no database, no prefs.
         scenario.close(); resetSingletons(); app.deleteDatabase("dolphin-v2.db")
         app.getSharedPreferences("dolphin", 0).edit().clear().commit()
@@ -136,10 +137,10 @@ class SharePagesTest : LedgerTest() {
         val book = selectedBook(); seed(book)
         open("账单备份"); tap("导出备份"); seen("已导出 3 笔")
         val file = sent()
+        pick("恢复备份", file); seen("恢复 0 笔，跳过 3 笔")
         runBlocking { dao.trashBookEntries(book.id, 1L) }
         pick("恢复备份", file); seen("恢复 3 笔，跳过 0 笔")
         assertEquals(3, live(book.id).size)
-        pick("恢复备份", file); seen("恢复 0 笔，跳过 3 笔")
         pick("恢复备份", junk("not a backup")); seen("这个文件不是一建记账的备份")
     }
 
@@ -152,6 +153,7 @@ class SharePagesTest : LedgerTest() {
         val book = selectedBook()
         assertEquals("日常账本", book.name)
         assertTrue(book.id != firstBook)
+        back(); seen("我的账本"); rule.onNodeWithText("删除").assertDoesNotExist(); open("账号")
         fill("切换到", "123456789"); seen("没有这个账号")
         fill("切换到", first); until { Prefs.userId(app) == first }
         assertEquals(firstBook, Prefs.bookId(app))
