@@ -50,12 +50,13 @@ class StartTest : LedgerTest() {
 
     @Test fun eveningAlarmRemindsOnceWithoutCheckIn() {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        // counted before the start, which itself reminds when it runs after 20:00
+        val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val before = notes.allNotifications.size
         start(rule)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm
         assertNotNull(alarm)
         assertEquals(20, java.util.Calendar.getInstance().apply { timeInMillis = alarm!!.triggerAtTime }.get(java.util.Calendar.HOUR_OF_DAY))
-        val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val before = notes.allNotifications.size
         RemindReceiver().onReceive(app, Intent())
         RemindReceiver().onReceive(app, Intent())
         assertEquals(before + 1, notes.allNotifications.size)
