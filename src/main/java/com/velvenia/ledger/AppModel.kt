@@ -189,9 +189,7 @@ class AppModel(val app: Application) : AndroidViewModel(app) {
         dao.deletePlans(book.id); dao.deleteBook(book.id)
         // Move the selection to another book this user sees when the selected one was deleted.
         val me = Prefs.userId(getApplication())
-        if (bookId.value == book.id) select(books.value.firstOrNull {
-            it.id != book.id && (it.ownerId.isEmpty() || it.ownerId == me || it.partnerId == me || it.shareId.contains(me))
-        }?.id.orEmpty())
+        if (bookId.value == book.id) select(books.value.firstOrNull { it.id != book.id && it.seenBy(me) }?.id.orEmpty())
     }
 
     fun saveCategory(item: Category) = viewModelScope.launch { dao.insertCategory(item.copy(updatedAt = now())); syncLater() }

@@ -52,8 +52,7 @@ class MineScreenItems(
             )
 
             // 只显示无主、自己拥有、参与或共享给自己的账本
-            val seen = books.value
-            .filter { it.ownerId.isEmpty() || it.ownerId == Prefs.userId(context) || it.partnerId == Prefs.userId(context) || it.shareId.contains(Prefs.userId(context)) }
+            val seen = books.value.filter { it.seenBy(Prefs.userId(context)) }
             seen.forEach { b ->
                 MineRow(
                     title = b.name,

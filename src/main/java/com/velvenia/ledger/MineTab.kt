@@ -24,10 +24,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
-/** 这个账号看得到的账本（无主、自己的、参与或共享给自己的）里的流水。 */
+/** 账号 me 看得到这个账本：无主、自己的、参与或共享给自己的。 */
+internal fun Book.seenBy(me: String) = ownerId.isEmpty() || ownerId == me || partnerId == me || shareId.contains(me)
+
+/** 这个账号看得到的账本里的流水。 */
 internal fun mineEntries(context: Context, books: List<Book>, entries: List<Entry>): List<Entry> {
     val me = Prefs.userId(context)
-    val mine = books.filter { it.ownerId.isEmpty() || it.ownerId == me || it.partnerId == me || it.shareId.contains(me) }.map { it.id }.toSet()
+    val mine = books.filter { it.seenBy(me) }.map { it.id }.toSet()
     return entries.filter { it.bookId in mine }
 }
 
