@@ -59,7 +59,7 @@ class AppModel(val app: Application) : AndroidViewModel(app) {
     fun deleteEntry(id: String) = viewModelScope.launch {
         dao.trashEntry(id, now())
         // 再写一次，刷新修改时间
-        dao.entryList(bookId.value).firstOrNull { it.id == id }?.let {
+        dao.entryById(id)?.let {
             dao.insertEntry(it.copy(updatedAt = now()))
         }
         syncLater()

@@ -14,8 +14,10 @@ import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -48,7 +50,9 @@ class DayEntries(
             // day must equal a startOfDay result, or no entry matches and the card renders empty.
             shown.filter { startOfDay(it.happenedAt) == day }.forEach { entry ->
                 key(entry.id) {
-                    // Keyed on entry so the check reads the current lock and member after an edit.
+                    // The swipe state keeps its first callback, so the check reads the entry through
+                    // rememberUpdatedState to see the current lock and member after an edit.
+                    val current by rememberUpdatedState(entry)
                     val dismiss = rememberSwipeToDismissBoxState(confirmValueChange = remember(context, book, entry) {
                         {
                             if (it == SwipeToDismissBoxValue.EndToStart) {
@@ -56,8 +60,8 @@ class DayEntries(
                                 val mine = Prefs.myMember(context, book.id)
                                 // A locked entry with a blank member can still be deleted by
                                 // anyone.
-                                if (entry.locked && entry.member.isNotBlank() && entry.member != mine) lockNote.value = entry
-                                else pendingDelete.value = entry
+                                if (current.locked && current.member.isNotBlank() && current.member != mine) lockNote.value = current
+                                else pendingDelete.value = current
                             }
                             // Returning false always snaps the row back; the swipe only sets
                             // lockNote or pendingDelete.

@@ -93,6 +93,7 @@ interface LedgerDao {
      */
     @Query("UPDATE entries SET deletedAt = :at WHERE id = :id") suspend fun trashEntry(id: String, at: Long)
     @Query("DELETE FROM entries WHERE id = :id") suspend fun deleteEntry(id: String)
+    @Query("SELECT * FROM entries WHERE id = :id") suspend fun entryById(id: String): Entry?
     /// 彻底删除回收站中的流水
     @Query("DELETE FROM entries WHERE deletedAt > 0") suspend fun purgeTrashed()
 }

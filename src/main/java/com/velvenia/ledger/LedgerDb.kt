@@ -17,7 +17,7 @@ fun startOfDay(time: Long): Long = Calendar.getInstance().apply {
 
 /** 某天的日期键（yyyy-MM-dd）。 */
 fun dayKey(time: Long = System.currentTimeMillis()): String = Calendar.getInstance().apply { timeInMillis = time }.run {
-    String.format("%04d-%02d-%02d", get(Calendar.YEAR), get(Calendar.MONTH) + 1, get(Calendar.DAY_OF_MONTH))
+    String.format(Locale.US, "%04d-%02d-%02d", get(Calendar.YEAR), get(Calendar.MONTH) + 1, get(Calendar.DAY_OF_MONTH))
 }
 
 /**

@@ -223,9 +223,9 @@ fun BoxScope.EdgePet(note: MateRemark?) {
             animate(posX.floatValue, restX()) { v, _ -> posX.floatValue = v }
         }
         if (placed.value) {
-            // Keyed on Unit so the gesture detector is never restarted. edgePetTouch reads the
-            // state holders directly.
-            val touch = Modifier.pointerInput(Unit) {
+            // Keyed on the size so a new window size restarts the gesture detector with it.
+            // edgePetTouch reads the state holders directly.
+            val touch = Modifier.pointerInput(wPx, hPx) {
                 edgePetTouch(busy, dragging, leanX, leanY, tilt, out, bodyWpx, peekWpx, bodyHpx, peekHpx, hangPx, hPx, wPx,
                     posX, posY, bob, bubble, context, pulse, right, settle, scope)
             }
@@ -260,7 +260,7 @@ fun BoxScope.EdgePet(note: MateRemark?) {
                 // The bubble sits 6 px beside the mate, on the side away from its edge, and is
                 // kept at least 4 px inside the screen.
                 val bubX = if (onRightSide) (posX.floatValue - bubW - 6f).coerceAtLeast(4f)
-                else (posX.floatValue + peekWpx + 6f).coerceAtMost(wPx - bubW - 4f)
+                else (posX.floatValue + (if (out.value) bodyWpx else peekWpx) + 6f).coerceAtMost(wPx - bubW - 4f)
                 // Keeps the bubble top no lower than 80 px above the bottom.
                 val bubY = posY.floatValue.coerceIn(0f, (hPx - 80f).coerceAtLeast(0f))
                 Box(Modifier.offset { IntOffset(bubX.roundToInt(), bubY.roundToInt()) }) {

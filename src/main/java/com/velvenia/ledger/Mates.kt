@@ -211,10 +211,11 @@ object Mates {
     /**
      * The first matching branch wins, so branch order settles overlaps. "外卖奶茶" holds both a food
      * word and a drink word and is classed as Drink. Matching is by substring, so a one-character
-     * needle such as "面" or "书" hits inside any longer word.
+     * needle such as "面" or "书" hits inside any longer word; "酒店" is taken out before the drink
+     * check, so a hotel reaches Trip.
      */
     private fun kindOf(source: String): SceneKind? = when {
-        source.containsAny("咖啡", "奶茶", "饮料", "酒") -> SceneKind.Drink
+        source.replace("酒店", "").containsAny("咖啡", "奶茶", "饮料", "酒") -> SceneKind.Drink
         source.containsAny("餐", "饭", "吃", "外卖", "早餐", "午餐", "晚餐", "夜宵", "火锅", "烧烤", "零食", "食堂", "甜品", "蛋糕", "面") -> SceneKind.Food
         source.containsAny("旅行", "旅游", "住宿", "酒店") -> SceneKind.Trip
         source.containsAny("地铁", "公交", "打车", "出租", "加油", "停车", "交通", "高铁", "机票", "火车") -> SceneKind.Ride
@@ -281,7 +282,8 @@ object Mates {
         }
         // Without a photo, only the kind's general lines are used.
         if (!photo) return general
-        val photoLines = when (kind) {
+        // An income gets only the plain photo lines: the kinds' own ones speak of money spent.
+        val photoLines = when (if (income) null else kind) {
             SceneKind.Food -> listOf("照片里的%w，%m看了三遍。花了%s，下次带我一起吃嘛。", "这张%w的照片太犯规。%s花得值，下次留个座位。")
             SceneKind.Drink -> listOf("杯子都拍下来了。%s的%w，下次带%m喝一口。")
             SceneKind.Clothes -> listOf("照片里的%w好看。%s，%m先给这件鼓掌。")

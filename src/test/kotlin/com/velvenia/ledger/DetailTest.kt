@@ -108,8 +108,11 @@ class DetailTest : LedgerTest() {
 
     @Test fun deleteRestorePurgeAndLockedRowStays() {
         start(rule)
-        val locked = put(800, "晚饭", member = "小王", locked = true)
+        // locked in place once its row is on screen, as an edit on another phone would
+        val locked = put(800, "晚饭", member = "小王")
         val mine = put(1500, "午饭")
+        rule.waitText("晚饭", substring = true)
+        runBlocking { dao.insertEntry(locked.copy(locked = true)) }
         rule.waitText("餐饮 · 已锁")
         rule.onNodeWithText("餐饮 · 已锁").performTouchInput { swipeLeft() }
         rule.waitText("这笔已锁定"); click("知道了")

@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -118,7 +121,7 @@ class ViewPagesTest : LedgerTest() {
         val mine = selectedBook().id
         val other = Book(newId(), "旅行", System.currentTimeMillis(), ownerId = Prefs.userId(app)).also { runBlocking { dao.insertBook(it) } }.id
         spend(mine, 1200, note = "咖啡")
-        spend(other, 2300, note = "咖啡")
+        val away = spend(other, 2300, note = "咖啡")
         spend(other, 4600, payee = "咖啡馆")
         spend(mine, 3500, note = "午饭")
         start(rule)
@@ -130,6 +133,9 @@ class ViewPagesTest : LedgerTest() {
         rule.onNodeWithText("-¥23.00").performClick()
         rule.waitText("编辑")
         rule.onNodeWithText("23.00").assertExists()
+        // deleting it from here stamps the change, so a sync does not bring it back
+        rule.onNodeWithText("删除").performClick(); rule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { dao.entryList(other) }.single { it.id == away.id }.let { it.deletedAt > 0 && it.updatedAt > 0 } }
     }
 
     @Test fun receiptsMultiPickTrashesAndGalleryPickOpensEditor() {
