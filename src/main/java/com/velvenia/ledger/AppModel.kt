@@ -340,7 +340,9 @@ class AppModel(val app: Application) : AndroidViewModel(app) {
                     dao.insertEntry(
                         Entry(
                             c.id, bid, c.flow, c.cents, c.happenedAt, c.note, c.payee, c.accountId, c.categoryId,
-                            c.imageKeys.joinToString("\n"), c.feeCents, c.toAccountId, c.member, 0L, c.updatedAt
+                            c.imageKeys.joinToString("\n"), c.feeCents, c.toAccountId, c.member, 0L, c.updatedAt,
+                            // The cloud keeps no lock, so a pulled row keeps the local one.
+                            localEntries[c.id]?.locked == true
                         )
                     ); pulled++
                 }

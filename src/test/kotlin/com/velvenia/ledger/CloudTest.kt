@@ -105,6 +105,10 @@ class CloudTest : LedgerTest() {
         sync()
         waitLong("已同步")
         assertTrue(stub.rows(card.getString("bookId"), "entries").any { it.getString("id") == lunch.id && it.getString("note") == "午饭" })
+        // a lock stays through the syncs that bring the row back from the cloud
+        runBlocking { dao.insertEntry(lunch.copy(locked = true, updatedAt = System.currentTimeMillis())) }
+        sync(); sync()
+        assertTrue(runBlocking { dao.entryList(lunch.bookId) }.single { it.id == lunch.id }.locked)
     }
 
     @Test fun loginOnSecondInstallPullsBookAndNewerRowsAndDeletionsTravel() {
