@@ -96,9 +96,9 @@ class BooksPagesTest : LedgerTest() {
         setBudget("餐饮", "100")
         setBudget("早餐", "20")
         rule.onNodeWithText("保存").performClick()
-        // spent / budget comes from the saved rows of this period
+        // spent / budget comes from the saved rows of this period, stored one at a time
         rule.waitText("已花 ¥30.00 / ¥100.00")
-        rule.onNodeWithText("已花 ¥0.00 / ¥20.00").assertExists()
+        rule.waitText("已花 ¥0.00 / ¥20.00")
     }
 
     @Test fun recurringBillBooksOnNextStartOnlyWithVip() {

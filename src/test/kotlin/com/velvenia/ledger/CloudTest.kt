@@ -58,6 +58,8 @@ class CloudTest : LedgerTest() {
 
     private fun sync() {
         val before = Prefs.lastSync(app)
+        // a sync still under way shows 正在同步… in the button's place
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText("立即同步").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("立即同步").performClick()
         synced(before)
     }
