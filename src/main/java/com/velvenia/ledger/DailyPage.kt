@@ -93,7 +93,7 @@ fun DailyPage(model: AppModel, nav: Nav) {
         items(
             shown.size,
             DayPanelKeyFunction({ (it as Entry).id }, shown),
-            DayPanelContentTypeFunction(DayPanelNoKey, shown),
+            DayPanelContentTypeFunction(DayPanelNoContentType, shown),
         ) { i ->
             Column(Modifier.padding(horizontal = 16.dp, vertical = 2.dp).clip(RoundedCornerShape(16.dp))) {
                 EntryContent(shown[i], nav.openEditor, categories, accounts)

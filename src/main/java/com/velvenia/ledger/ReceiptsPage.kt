@@ -69,7 +69,7 @@ fun ReceiptsPage(model: AppModel, nav: Nav) {
                 }, color = if (picked.value.isEmpty()) mute else expenseRed)
             }
         }
-        items(rows.size, ReceiptItemKey({ (it as Entry).id }, rows), ReceiptItemContentType(ReceiptItemsDefaultKey, rows)) { i ->
+        items(rows.size, ReceiptItemKey({ (it as Entry).id }, rows), ReceiptItemContentType(ReceiptItemsNoContentType, rows)) { i ->
             val entry = rows[i]
             val on = entry.id in picked.value
             val photo = entry.imagePath.split("\n").first { it.isNotBlank() }
