@@ -61,7 +61,7 @@ fun CloudPage(model: AppModel, nav: Nav) {
                 Text(Prefs.name(context), color = ink)
                 Text(note.ifBlank { "还没有同步过" }, Modifier.padding(top = 6.dp), color = mute, fontSize = 13.sp)
             }
-            Text(if (busy.value) "正在同步…" else "立即同步", Modifier.clickable { if (begin()) scope.launch { syncPhoneLogin(model, busy, ok, error) } }.padding(12.dp), color = blue)
+            Text(if (busy.value) "正在同步…" else "立即同步", Modifier.clickable { if (begin()) scope.launch { syncCloudNow(model, busy, ok, error) } }.padding(12.dp), color = blue)
             Text("退出云端", Modifier.clickable { Prefs.setCloudOn(context, false); on = false; ok.value = ""; error.value = "" }.padding(12.dp), color = expenseRed)
         } else {
             Text("登录云端账号后，账本在几台手机间同步。", color = mute, fontSize = 13.sp)

@@ -3,7 +3,7 @@ package com.velvenia.ledger
 import androidx.compose.runtime.MutableState
 
 /** 立即同步 */
-internal suspend fun syncPhoneLogin(
+internal suspend fun syncCloudNow(
     model: AppModel,
     busy: MutableState<Boolean>,
     ok: MutableState<String>,
