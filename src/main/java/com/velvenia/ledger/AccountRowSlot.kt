@@ -25,11 +25,11 @@ internal class AccountRowSlot(
     private val pinned: Boolean,     // 是否置顶
 ) {
     @Composable
-    operator fun invoke(slide: Modifier) {
+    operator fun invoke(modifier: Modifier) {
         // Tapping the 停用/启用 text hits its own clickable, which takes the press, so it toggles
         // without also opening the account.
         Row(
-            modifier = slide.background(Color.White)
+            modifier = modifier.background(Color.White)
                 .clickable { openAccount(account, opened) }.padding(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -271,32 +271,32 @@ class AppModel(val app: Application) : AndroidViewModel(app) {
         afterPhoneLoginBody(card, done)
     }
     fun registerCloud(name: String, done: (String) -> Unit) = viewModelScope.launch { registerCloudFlow(name, done) }
-    // Makes book [s] the current one: takes over the user's own local book (or the first one) under the new id.
-    internal suspend fun adoptBook(s: String, ownerName: String) {
+    // Makes book [bookId] the current one: takes over the user's own local book (or the first one) under the new id.
+    internal suspend fun adoptBook(bookId: String, ownerName: String) {
         val app = getApplication<Application>(); val myId = Prefs.userId(app)
         val books = dao.bookList()
-        // If book s is already stored locally, just switch to it; nothing is moved or created.
-        if (books.any { it.id == s }) { select(s); return }
+        // If that book is already stored locally, just switch to it; nothing is moved or created.
+        if (books.any { it.id == bookId }) { select(bookId); return }
         // Prefers the user's own unshared book; otherwise falls back to the first book.
         val cur = books.firstOrNull { it.ownerId == myId && it.partnerId.isEmpty() } ?: books.firstOrNull()
-        // With no local books at all, a fresh book under s gets default accounts and categories.
+        // With no local books at all, a fresh book under bookId gets default accounts and categories.
         if (cur == null) {
-            dao.insertBook(Book(s, "日常账本", now(), ownerId = myId, updatedAt = now()))
-            fillAccounts(dao, s); fillCategories(dao, s)
-            select(s)
-        } else if (cur.id == s) select(s)
+            dao.insertBook(Book(bookId, "日常账本", now(), ownerId = myId, updatedAt = now()))
+            fillAccounts(dao, bookId); fillCategories(dao, bookId)
+            select(bookId)
+        } else if (cur.id == bookId) select(bookId)
         else {
-            // Child rows are moved to s before the book row is renamed and re-inserted, so none
+            // Child rows are moved to bookId before the book row is renamed and re-inserted, so none
             // stay tied to the old id.
-            dao.moveAccounts(cur.id, s)
-            dao.moveCategories(cur.id, s)
-            dao.moveEntries(cur.id, s)
-            dao.moveBudgets(cur.id, s)
-            dao.moveRules(cur.id, s)
-            dao.movePlans(cur.id, s)
-            dao.renameBook(cur.id, s)
-            dao.insertBook(cur.copy(id = s, name = cur.name.ifBlank { "日常账本" }, shareId = if (cur.shareId.startsWith("pair:")) cur.shareId else cur.shareId, ownerId = myId, updatedAt = now()))
-            select(s)
+            dao.moveAccounts(cur.id, bookId)
+            dao.moveCategories(cur.id, bookId)
+            dao.moveEntries(cur.id, bookId)
+            dao.moveBudgets(cur.id, bookId)
+            dao.moveRules(cur.id, bookId)
+            dao.movePlans(cur.id, bookId)
+            dao.renameBook(cur.id, bookId)
+            dao.insertBook(cur.copy(id = bookId, name = cur.name.ifBlank { "日常账本" }, shareId = if (cur.shareId.startsWith("pair:")) cur.shareId else cur.shareId, ownerId = myId, updatedAt = now()))
+            select(bookId)
         }
     }
 

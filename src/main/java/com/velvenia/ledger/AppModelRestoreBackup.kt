@@ -21,9 +21,9 @@ internal suspend fun AppModel.restoreBackupFlow(text: String, bookId: String, do
             // categories stay apart.
             val category = cats.firstOrNull { it.name == row.optString("category") && it.flow == flow }
             val toName = row.optString("toAccount")
-            val account2 = if (toName.isNotBlank()) accs.firstOrNull { it.name == toName } else null
+            val toAccount = if (toName.isNotBlank()) accs.firstOrNull { it.name == toName } else null
             // 账户、分类或转入账户对不上时计入跳过
-            if (account == null || (flow != "transfer" && category == null) || (flow == "transfer" && account2 == null)) { skipped++; continue }
+            if (account == null || (flow != "transfer" && category == null) || (flow == "transfer" && toAccount == null)) { skipped++; continue }
             val happened = parseIso(row.optString("happenedAt"))
             val note = row.optString("note")
             val payee = row.optString("payee")
@@ -37,7 +37,7 @@ internal suspend fun AppModel.restoreBackupFlow(text: String, bookId: String, do
                 newId(), bookId, flow, cents,
                 happened, note, payee,
                 account.id, category?.id ?: "", "",
-                row.optLong("feeCents"), account2?.id ?: "",
+                row.optLong("feeCents"), toAccount?.id ?: "",
                 row.optString("member")
             )
             dao.insertEntry(entry)

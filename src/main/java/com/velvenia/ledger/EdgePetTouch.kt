@@ -85,9 +85,9 @@ internal suspend fun PointerInputScope.edgePetTouch(
                 busy.value = false
                 break
             }
-            val pos = ch.positionChange()
-            accX += pos.x
-            accY += pos.y
+            val delta = ch.positionChange()
+            accX += delta.x
+            accY += delta.y
             val dist = abs(accX) + abs(accY)
             val elapsed = (System.nanoTime() - t0) / 1_000_000
 
@@ -109,10 +109,10 @@ internal suspend fun PointerInputScope.edgePetTouch(
             when (mode) {
                 1 -> {
                     // 擦摸：记录方向变化与累计距离
-                    val dir = if (pos.x > 2f) 1 else if (pos.x < -2f) -1 else 0
+                    val dir = if (delta.x > 2f) 1 else if (delta.x < -2f) -1 else 0
                     if (dir != 0 && lastDir != 0 && dir != lastDir) reversals++
                     if (dir != 0) lastDir = dir
-                    travel += abs(pos.x) + abs(pos.y)
+                    travel += abs(delta.x) + abs(delta.y)
                     // For example, accX 100 gives tilt 5, clamped to ±8.
                     tilt.floatValue = (accX * 0.05f).coerceIn(-8f, 8f)
                     bob.floatValue = if (reversals >= 2) 1.06f else 1.03f
@@ -134,8 +134,8 @@ internal suspend fun PointerInputScope.edgePetTouch(
                     val maxY = (hPx - curH).coerceAtLeast(0f)
                     val minX = -hang
                     val maxX = (wPx - curW + hang).coerceAtLeast(minX)
-                    posX.floatValue = (posX.floatValue + pos.x).coerceIn(minX, maxX)
-                    posY.floatValue = (posY.floatValue + pos.y).coerceIn(0f, maxY)
+                    posX.floatValue = (posX.floatValue + delta.x).coerceIn(minX, maxX)
+                    posY.floatValue = (posY.floatValue + delta.y).coerceIn(0f, maxY)
                     ch.consume()
                 }
             }

@@ -309,16 +309,16 @@ internal fun edgePetSettleBack(
     }
 }
 
-private fun edgePetShownMate(shownMateDelegate: MutableState<String>): String = shownMateDelegate.value
+private fun edgePetShownMate(shownMate: MutableState<String>): String = shownMate.value
 
-private fun edgePetSetShownMate(shownMateDelegate: MutableState<String>, value: String) {
-    shownMateDelegate.value = value
+private fun edgePetSetShownMate(shownMate: MutableState<String>, value: String) {
+    shownMate.value = value
 }
 
-private fun edgePetSkin(skinDelegate: MutableState<String>): String = skinDelegate.value
+private fun edgePetSkin(skin: MutableState<String>): String = skin.value
 
-private fun edgePetSetSkin(skinDelegate: MutableState<String>, value: String) {
-    skinDelegate.value = value
+private fun edgePetSetSkin(skin: MutableState<String>, value: String) {
+    skin.value = value
 }
 
 @Composable

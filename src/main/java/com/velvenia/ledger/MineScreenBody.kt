@@ -44,9 +44,9 @@ internal fun MineScreenBody(
     val scope = rememberCoroutineScope()
     Row(Modifier.padding(horizontal = 20.dp, vertical = 28.dp), verticalAlignment = Alignment.CenterVertically) {
         val bitmap = remember(avatar) { if (avatar.isBlank()) null else BitmapFactory.decodeFile(avatar)?.asImageBitmap() }
-        val shape = Modifier.size(64.dp).clip(CircleShape).clickable { pick.launch("image/*") }
-        if (bitmap != null) Image(bitmap, "头像", shape, contentScale = ContentScale.Crop)
-        else Image(painterResource(R.drawable.avatar_default), "头像", shape, contentScale = ContentScale.Crop)
+        val avatarModifier = Modifier.size(64.dp).clip(CircleShape).clickable { pick.launch("image/*") }
+        if (bitmap != null) Image(bitmap, "头像", avatarModifier, contentScale = ContentScale.Crop)
+        else Image(painterResource(R.drawable.avatar_default), "头像", avatarModifier, contentScale = ContentScale.Crop)
         Column(Modifier.weight(1f).padding(start = 14.dp)) {
             if (nameEditState.value) {
                 Row(verticalAlignment = Alignment.CenterVertically) {

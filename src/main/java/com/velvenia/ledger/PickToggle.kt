@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
 
 internal class PickToggle(
     private val entry: Entry,
-    private val pickedDelegate: MutableState<Set<String>>,
+    private val picked: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
-        val current = pickedDelegate.value
+        val current = picked.value
         // Assigns a fresh set, so readers of the state see the change.
-        pickedDelegate.value = if (checked) current + entry.id else current - entry.id
+        picked.value = if (checked) current + entry.id else current - entry.id
     }
 }
