@@ -107,10 +107,9 @@ suspend fun fillCategories(dao: LedgerDao, bookId: String) {
 }
 
 private suspend fun widenIds(dao: LedgerDao, context: Context) {
-    val ctx = context
-    val cur = Prefs.userId(ctx)
-    val users = Prefs.users(ctx).toMutableList()
-    if (cur.isNotBlank() && users.none { it.first == cur }) users.add(cur to Prefs.name(ctx))
+    val cur = Prefs.userId(context)
+    val users = Prefs.users(context).toMutableList()
+    if (cur.isNotBlank() && users.none { it.first == cur }) users.add(cur to Prefs.name(context))
     // Returns when every id already has 9 characters, so repeat runs change nothing.
     if (users.isEmpty() || users.all { it.first.length == 9 }) return
     val taken = users.map { it.first }.filter { it.length == 9 }.toMutableSet()
@@ -118,8 +117,8 @@ private suspend fun widenIds(dao: LedgerDao, context: Context) {
     val out = users.map { (id, n) ->
         if (id.length == 9) id to n else freshId(taken).also { taken += it }.let { map[id] = it; it to n }
     }
-    Prefs.replaceUsers(ctx, out)
-    if (cur in map) Prefs.setUserId(ctx, map[cur]!!)
+    Prefs.replaceUsers(context, out)
+    if (cur in map) Prefs.setUserId(context, map[cur]!!)
     if (map.isEmpty()) return
     dao.bookList().forEach { b ->
         val owner = map[b.ownerId] ?: b.ownerId
@@ -145,19 +144,18 @@ private val readyLock = Mutex()
 suspend fun ensureReady(dao: LedgerDao, context: Context) = readyLock.withLock {
     // Runs first so that the uid read below is already the remapped one.
     widenIds(dao, context)
-    val ctx = context
-    var uid = Prefs.userId(ctx)
+    var uid = Prefs.userId(context)
     if (uid.isBlank()) {
-        uid = freshId(Prefs.users(ctx).map { it.first })
-        val nm = Prefs.name(ctx).ifBlank { "一建用户" }
-        Prefs.addUser(ctx, uid, nm); Prefs.setUserId(ctx, uid); Prefs.setName(ctx, nm)
-    } else if (Prefs.users(ctx).none { it.first == uid }) {
-        Prefs.addUser(ctx, uid, Prefs.name(ctx))
+        uid = freshId(Prefs.users(context).map { it.first })
+        val nm = Prefs.name(context).ifBlank { "一建用户" }
+        Prefs.addUser(context, uid, nm); Prefs.setUserId(context, uid); Prefs.setName(context, nm)
+    } else if (Prefs.users(context).none { it.first == uid }) {
+        Prefs.addUser(context, uid, Prefs.name(context))
     }
     if (dao.bookCount() == 0) {
         val b = Book(newId(), "日常账本", System.currentTimeMillis(), ownerId = uid)
         dao.insertBook(b); fillAccounts(dao, b.id); fillCategories(dao, b.id)
-        Prefs.setBookId(ctx, b.id)
+        Prefs.setBookId(context, b.id)
     }
     // 认领“无拥有者”的遗留账本
     dao.bookList().filter { it.ownerId.isEmpty() && it.partnerId.isEmpty() }.forEach {
@@ -167,7 +165,7 @@ suspend fun ensureReady(dao: LedgerDao, context: Context) = readyLock.withLock {
     if (dao.bookList().none { it.ownerId == uid && it.partnerId.isEmpty() }) {
         val b = Book(newId(), "日常账本", System.currentTimeMillis(), ownerId = uid)
         dao.insertBook(b); fillAccounts(dao, b.id); fillCategories(dao, b.id)
-        Prefs.setBookId(ctx, b.id)
+        Prefs.setBookId(context, b.id)
     }
     // 给已有账本补齐新增的默认分类（只补缺，不动已有）
     dao.bookList().forEach { fillCategories(dao, it.id) }

@@ -171,11 +171,10 @@ object Mates {
         val lines = sceneLines(kind, flow == "income", photo)
         // The key carries kind, flow, photo and list size, so each combination keeps its own
         // repeat history, and a changed list never reuses an old index.
-        val text = pick(mate.id + "scene" + kind + flow + photo + lines.size, lines)
+        return pick(mate.id + "scene" + kind + flow + photo + lines.size, lines)
             .replace("%s", amount)
             .replace("%w", topic)
             .replace("%m", mate.name)
-        return text
     }
 
     private fun topic(note: String, category: String, kind: SceneKind?): String {

@@ -40,7 +40,7 @@ class VipPlanItem(
         ) {
             plans.forEach { p ->
                 val on = vip && (Prefs.vipPlan(context) == p.first)
-                val best = p.first == "season"
+                val best = p.first == VipPlanId.SEASON
                 // Tapping only records the plan in pending for later confirmation; it does not
                 // change the saved plan. remember(p) keeps the same lambda while p is unchanged.
                 val onClick = remember(p) { { pending.value = p } }
@@ -108,7 +108,7 @@ class VipPlanItem(
                     // gives "10.0". The math is in Float, so 0 days yields "Infinity" (or "NaN"
                     // for price 0) rather than throwing. format uses the default locale, so the
                     // decimal separator can be a comma.
-                    val perMonth = "%.1f".format(p.third.first.toFloat() * 1f / p.third.second.toFloat() * 30)
+                    val perMonth = "%.1f".format(p.third.first.toFloat() / p.third.second.toFloat() * 30)
                     Text(
                         text = "$days 天 · 约 ¥$perMonth/月",
                         modifier = Modifier.padding(top = 2.dp),
