@@ -18,7 +18,6 @@ import kotlin.math.abs
 // - 左右擦摸=挠痒 + 回弹
 // - 长按后拎起拖动，松手贴边
 // - 以移动距离阈值区分点/抚摸
-// - 抽到独立扩展，类型全部显式指定
 internal suspend fun PointerInputScope.edgePetTouch(
     busy: MutableState<Boolean>,
     dragging: MutableState<Boolean>,

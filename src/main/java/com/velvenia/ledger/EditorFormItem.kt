@@ -126,8 +126,7 @@ internal class EditorFormItem(
         }
     }
     /**
-     * Takes context and whenAt as parameters even though the same fields exist on the class; the
-     * result reaches the UI only through whenAt.
+     * The result reaches the UI only through whenAt.
      */
     private fun pickWhen(context: Context, whenAt: MutableState<Long>) {
         // The calendar starts from the stored time, so both dialogs open on the current date and

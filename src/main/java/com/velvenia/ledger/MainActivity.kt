@@ -50,29 +50,26 @@ val ink = Color(0xFF1C2B33)
 
 val mute = Color(0xFF5E6F79)
 
-/**
- * Hex values repeat the top-level colours, so edit both together.
- */
 internal val QingScheme = lightColorScheme(
-    primary = Color(0xFF2F6FE8),
+    primary = blue,
     onPrimary = Color.White,
     primaryContainer = Color(0xFFDCE8FF),
     onPrimaryContainer = Color(0xFF12325F),
-    secondary = Color(0xFF3D74D6),
+    secondary = BlueDeep,
     onSecondary = Color.White,
     secondaryContainer = Color(0xFFE3EDFF),
     onSecondaryContainer = Color(0xFF1F4C9E),
     tertiary = Color(0xFF2F9E6B),
     onTertiary = Color.White,
-    background = Color(0xFFF3F6F8),
-    onBackground = Color(0xFF1C2B33),
+    background = paper,
+    onBackground = ink,
     surface = Color.White,
-    onSurface = Color(0xFF1C2B33),
+    onSurface = ink,
     surfaceVariant = Color(0xFFF1F4F6),
-    onSurfaceVariant = Color(0xFF5E6F79),
+    onSurfaceVariant = mute,
     inverseSurface = Color(0xFF2A3A43),
     inverseOnSurface = Color(0xFFEDF2F5),
-    error = Color(0xFFE25B40),
+    error = expenseRed,
     onError = Color.White,
     errorContainer = Color(0xFFFDECEA),
     onErrorContainer = Color(0xFF8C2E1E),

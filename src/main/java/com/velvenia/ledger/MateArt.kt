@@ -85,7 +85,7 @@ import kotlinx.coroutines.launch
 class MateSkin(val id: String, val label: String)
 
 /**
- * Order matters: mateBoxCompute emits one allowed flag per entry in this order.
+ * Order matters: the skin picker shows them three to a row in this order.
  */
 val mateSkins = listOf(
     MateSkin("su", "素锦"), MateSkin("chi", "赤金"), MateSkin("yue", "月白"),
