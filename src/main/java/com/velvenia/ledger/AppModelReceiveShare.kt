@@ -86,13 +86,8 @@ fun AppModel.receiveShare(text: String, done: (String) -> Unit) {
                     val note = o.optString("note")
                     val payee = o.optString("payee")
                     val cents = o.optLong("cents")
-                    // Duplicates are matched on flow, cents, time (to the second the file holds),
-                    // note and payee only; account and category are not compared, so re-importing
-                    // the same file adds no entries.
-                    if (existing.any {
-                            it.flow == fl && it.cents == cents && it.happenedAt / 1000 == happened / 1000 &&
-                                it.note == note && it.payee == payee
-                        }) continue
+                    // Re-importing the same file adds no entries.
+                    if (existing.any { it.sameAs(fl, cents, happened, note, payee) }) continue
                     var path = ""
                     val b64 = o.optString("image")
                     if (b64.isNotBlank()) {

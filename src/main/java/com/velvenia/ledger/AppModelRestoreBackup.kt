@@ -28,10 +28,7 @@ internal suspend fun AppModel.restoreBackupFlow(text: String, bookId: String, do
             val note = row.optString("note")
             val payee = row.optString("payee")
             val cents = row.optLong("cents")
-            // A duplicate means equal flow, cents, time (to the second the file holds), note and
-            // payee; accounts and category are not compared.
-            val dup = existing.any { it.flow == flow && it.cents == cents &&
-                it.happenedAt / 1000 == happened / 1000 && it.note == note && it.payee == payee }
+            val dup = existing.any { it.sameAs(flow, cents, happened, note, payee) }
             if (dup) { skipped++; continue }
             val entry = Entry(
                 newId(), bookId, flow, cents,

@@ -27,3 +27,11 @@ data class Entry(
     val updatedAt: Long = 0,
     val locked: Boolean = false
 )
+
+/**
+ * The duplicate rule of a share and a backup import: equal flow, cents, time (to the second a
+ * file holds), note and payee; account and category are not compared.
+ */
+internal fun Entry.sameAs(flow: String, cents: Long, happenedAt: Long, note: String, payee: String) =
+    this.flow == flow && this.cents == cents && this.happenedAt / 1000 == happenedAt / 1000 &&
+        this.note == note && this.payee == payee
